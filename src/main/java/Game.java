@@ -92,14 +92,14 @@ public abstract class Game {
 		init(fromMenu);
 	}
 	public static final void init(boolean returnToMenu) {
-		e.Code_10.Exceptions_2(e.V_8);
+		GameCanvas.instance.renderBuffer(GameCanvas.coins);
 		fromMenu = returnToMenu;
-		e.Code_10.Code_2(21);
+		GameCanvas.instance.setState(21);
 		clearParticles();
 		try {
 			loadAssets();
 		} catch(Exception ex) {
-			App.Code();
+			App.quit();
 		}
 	}
 	public static final void releaseAssets() {
@@ -132,7 +132,7 @@ public abstract class Game {
 					headerOffset = 1;
 					drawMenu(g);
 				} else {
-					// The header shows e.V_8 plus this, so the price already deducted counts down.
+					// The header shows GameCanvas.coins plus this, so the price already deducted counts down.
 					// A cost of 3000 at counter 20 adds 1500.
 					scrollOffset = COSTS[selected]*counter / 40;
 					sceneOffset = 1;
@@ -193,7 +193,7 @@ public abstract class Game {
 						b.Code(selected);
 						scene = b.Code_4();
 					} catch(Exception ex) {
-						App.Code();
+						App.quit();
 					}
 					b.Exceptions();
 					state = 3;
@@ -399,7 +399,7 @@ public abstract class Game {
 	public static final void drawHeader(Graphics g) {
 		headerGraphics.setClip(0, 0, 122, 20);
 		headerGraphics.drawImage(icons[7], -5, -8, 0);
-		e.Code_10.Code(headerGraphics, 61, 10, e.V_8 + scrollOffset);
+		GameCanvas.instance.drawPanelText(headerGraphics, 61, 10, GameCanvas.coins + scrollOffset);
 		g.drawImage(headerImage, 5, 8, 0);
 	}
 	private static void drawNumber(Graphics g, int value, int xPos, int y) {
@@ -480,18 +480,18 @@ public abstract class Game {
 							if(Game.selected < 0) {
 								Game.releaseAssets();
 								if(Game.fromMenu) {
-									a.Exceptions(c.Code[2], 2);
+									a.Exceptions(c.screens[2], 2);
 								} else {
-									e.Code_10.Code_2(4);
+									GameCanvas.instance.setState(4);
 								}
 							} else if((Game.unlockedMask & (1 << (selectedId = Game.selected))) != 0) {
 								if(selectedId == 5) {
-									e.Code_10.Code_2(24);
+									GameCanvas.instance.setState(24);
 								} else {
 									beginTransition();
 								}
-							} else if(Game.selected < 5 && e.V_8 >= COSTS[Game.selected]) {
-								e.Code_10.Exceptions_2(e.V_8 -= COSTS[Game.selected]);
+							} else if(Game.selected < 5 && GameCanvas.coins >= COSTS[Game.selected]) {
+								GameCanvas.instance.renderBuffer(GameCanvas.coins -= COSTS[Game.selected]);
 								Game.state = 1;
 								Game.counter = 40;
 								Game.unlockedMask |= 1 << selectedId;
@@ -501,9 +501,9 @@ public abstract class Game {
 						case 13:
 							Game.releaseAssets();
 							if(Game.fromMenu) {
-								a.Exceptions(c.Code[2]);
+								a.Exceptions(c.screens[2]);
 							} else {
-								e.Code_10.Code_2(4);
+								GameCanvas.instance.setState(4);
 							}
 						break;
 					}
@@ -559,13 +559,13 @@ public abstract class Game {
 		selected = 0;
 	}
 	public static final void save(DataOutputStream dos) throws Exception {
-		dos.writeByte(c.Code_7);
+		dos.writeByte(c.difficulty);
 		// Written as a signed byte so that -1 round-trips through readByte.
 		dos.writeByte(selected);
 		dos.writeByte(unlockedMask);
 	}
 	public static final void load(DataInputStream dis) throws Exception {
-		c.Code_7 = dis.readUnsignedByte();
+		c.difficulty = dis.readUnsignedByte();
 		selected = dis.readByte();
 		unlockedMask = dis.readUnsignedByte();
 	}

@@ -556,7 +556,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 				break;
 			}
 			case 23: {
-				ScreenRenderer.draw(g);
+				a.draw(g);
 				break;
 			}
 			case 24: {
@@ -564,7 +564,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 				break;
 			}
 			case 21: {
-				Menu.draw(g);
+				Game.paint(g);
 				break;
 			}
 			default: {
@@ -593,7 +593,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 		try {
 			resetGame();
 			loadSettings();
-			Bonus.start();
+			c.Code_8();
 		} catch (Exception e) {
 			App.quit();
 		}
@@ -605,10 +605,10 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 	 */
 	private void drawLoading(Graphics g) {
 		if (!GameCanvas.ready) {
-			ScreenRenderer.draw(g);
+			a.draw(g);
 			return;
 		}
-		Bonus.onLoaded();
+		c.Z();
 	}
 
 	/**
@@ -669,7 +669,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 	}
 
 	private void drawBubbles(Graphics g) {
-		Audio.play(0);
+		Music.play(0);
 		int deltaTime = delta[0];
 		g.setColor(0);
 		g.fillRect(0, 0, 132, 176);
@@ -704,7 +704,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 			addBubble();
 		}
 		g.drawImage(bubbleFrame, 0, 0, 20);
-		if (keyState == 1) Menu.leave();
+		if (keyState == 1) Game.restart();
 	}
 
 	private boolean drawParticle(Graphics g, int slot[]) {
@@ -803,15 +803,15 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 			titleBanner = null;
 			break;
 		case 21: {
-			Menu.release();
+			Game.releaseAssets();
 			break;
 		}
 		case 23: {
 			if (state != this.state) {
 				if (GameCanvas.ready) {
-					ScreenRenderer.showScreen(null, 2);
+					a.Exceptions(null, 2);
 				}
-				Bonus.onScreenClosed();
+				c.S();
 			}
 			break;
 		}
@@ -835,7 +835,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 			break;
 		}
 		case 4: {
-			Bonus.started = true;
+			c.started = true;
 			loadMenu();
 			break;
 		}
@@ -1010,7 +1010,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 			} catch (Exception e) {
 			}
 		}
-		Audio.stop();
+		Music.stop();
 		randomizeQuarter();
 		if (this.menuIndex == 4) {
 			this.faceFrames = this.winFrames;
@@ -2124,7 +2124,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 			}
 			spinDone = false;
 			lineDone = false;
-			Audio.stop();
+			Music.stop();
 			blurGraphics.drawImage(background, -6, -46, 20);
 			drawReels(blurGraphics, -6, 2);
 			// A bonus sets a ten-spin cooldown during which the middle reel is re-rolled off bonus
@@ -2845,7 +2845,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 		// value not used
 		dis.readUnsignedShort();
 
-		// The table size, the entries and then the full-scale value. Audio.load reads the rest of
+		// The table size, the entries and then the full-scale value. Music.loadTracks reads the rest of
 		// this stream, so this must be read first.
 		sinTable = new int[dis.readInt()];
 		for (int i = GameCanvas.sinTable.length; i-- > 0;) {
@@ -2854,7 +2854,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 		GameCanvas.sinPeriod = dis.readInt();
 		GameCanvas.loadProgress++;
 
-		Audio.load(dis);
+		Music.loadTracks(dis);
 		dis.close();
 
 		GameCanvas.loadProgress++;
@@ -2908,7 +2908,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 
 		GameCanvas.loadProgress++;
 
-		Audio.musicMuted = Audio.soundMuted = !Audio.enabled;
+		Music.musicOn = Music.sfxOn = Music.enabled;
 
 		// Set last so drawLoading only moves on once every field is in place.
 		GameCanvas.ready = true;
@@ -3063,9 +3063,9 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 			return;
 		}
 		if (lastKey == 0x30) {
-			Audio.stop();
-			// Both flags become true only if both were false; otherwise both become false.
-			Audio.soundMuted = (Audio.musicMuted = !Audio.soundMuted && !Audio.musicMuted);
+			Music.stop();
+			// Both flags are switched off only if both were on; otherwise both are switched on.
+			Music.sfxOn = (Music.musicOn = !(Music.sfxOn && Music.musicOn));
 			clearInput();
 			return;
 		}
@@ -3097,15 +3097,15 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 		try {
 			if (keyState == 1) {
 				if (state == 23) {
-					ScreenRenderer.onKeyPressed(gameAction);
+					a.Code(gameAction);
 				}
 				else if (state == 21) {
-					Menu.onKeyPressed(gameAction);
+					Game.onKeyPressed(gameAction);
 				}
 			}
 			if (keyUp && state == 21) {
 
-				Menu.onKeyReleased(gameAction);
+				Game.onKeyReleased(gameAction);
 			}
 		} catch (Exception e) {
 		}
@@ -3136,7 +3136,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 					roundScore = 0;
 					releaseImages();
 					setState(23);
-					ScreenRenderer.showText(Bonus.screens[2]);
+					a.Exceptions(c.screens[2]);
 					return;
 				}
 				}
@@ -3157,7 +3157,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 				}
 				default: {
 					releaseImages();
-					Menu.open(false);
+					Game.init(false);
 					break;
 				}
 				}
@@ -3217,7 +3217,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 	 * Reads the saved coins, bet and line levels, audio and menu settings from the record store.
 	 */
 	public final void loadSettings() {
-		// Record 1 holds coins, bet level, line level, volume, the menu data and Bonus.started, in
+		// Record 1 holds coins, bet level, line level, volume, the menu data and c.started, in
 		// the order saveSettings writes them. If the record is missing, the defaults from
 		// resetGame stay.
 		try {
@@ -3227,9 +3227,9 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 			this.betLevel = dis.readInt();
 			this.lineLevel = dis.readInt();
 			this.bet = GameCanvas.scores_d[this.betLevel] * GameCanvas.states_d[this.lineLevel];
-			Audio.volume = dis.readInt();
-			Menu.load(dis);
-			Bonus.started = dis.readBoolean();
+			Music.volume = dis.readInt();
+			Game.load(dis);
+			c.started = dis.readBoolean();
 			store.closeRecordStore();
 
 			dis.close();
@@ -3246,9 +3246,9 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 			dos.writeInt(GameCanvas.coins);
 			dos.writeInt(this.betLevel);
 			dos.writeInt(this.lineLevel);
-			dos.writeInt(Audio.volume);
-			Menu.save(dos);
-			dos.writeBoolean(Bonus.started);
+			dos.writeInt(Music.volume);
+			Game.save(dos);
+			dos.writeBoolean(c.started);
 			final byte[] b = baos.toByteArray();
 			// The first record added to a fresh store gets ID 1, which later saves overwrite.
 			if (store.getNumRecords() == 0) {
@@ -3269,8 +3269,8 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 	 */
 	public final void showNotify() {
 		this.repaintNeeded = true;
-		Bonus.repaintNeeded = true;
-		Audio.stop();
+		a.repaintNeeded = true;
+		Music.stop();
 	}
 
 }

@@ -37,7 +37,7 @@ public abstract class c extends a {
     
     public static final void Exceptions_3() throws Exception {
         b.Code();
-        g.Code();
+        Rng.load();
         images = new Image[14];
         // b.Code_4 takes no index, so each slot gets whatever the next call returns, in slot
         // order.
@@ -245,7 +245,7 @@ public abstract class c extends a {
             }
             case 5:
                 // While Z == 3 this gives 4,3,2,1,0,1,2,3, advancing every two ticks.
-                d.Code(graphics, Z == 3 ? Math.abs((tick >> 1) % 8 - 4) : 0);
+                Game.drawThumb(graphics, Z == 3 ? Math.abs((tick >> 1) % 8 - 4) : 0);
                 return;
             case 6:
                 // blinking arrows on either side of the slider
@@ -264,7 +264,7 @@ public abstract class c extends a {
             case 7: {
                 int offset = 0;
                 // Starts at icons[1]. A value of 77 draws icons 1..5.
-                for (int i = 0; ++i < e.Exceptions_7 * 6 / 77;) {
+                for (int i = 0; ++i < GameCanvas.loadProgress * 6 / 77;) {
                     graphics.drawImage(icons[i], x + offset, y, 0);
                     offset += icons[i].getWidth() + 1;
                 }
@@ -297,7 +297,7 @@ public abstract class c extends a {
                 return;
             }
             if (screen == screens[7]) {
-                e.Code_10.Code_2(2);
+                GameCanvas.instance.setState(2);
                 S();
                 // Code(Vector) returns early while screens is null, and Z() rebuilds it through
                 // V().
@@ -308,14 +308,14 @@ public abstract class c extends a {
             }
         } else {
             if (event == 4) {
-                h.Code_4 = Code_6(screens[3], 0);
+                Music.musicOn = Code_6(screens[3], 0);
                 return;
             }
             if (event == 0) {
                 if (screen == screens[5]) {
                     if (item == 1) {
                         App.Exceptions = true;
-                        App.Code();
+                        App.quit();
                         return;
                     }
                     Exceptions(screens[2]);
@@ -331,7 +331,7 @@ public abstract class c extends a {
                 }
                 if (screen == screens[6]) {
                     if (item == 1) {
-                        App.Code();
+                        App.quit();
                         return;
                     }
                     Exceptions(screens[2]);
@@ -351,7 +351,7 @@ public abstract class c extends a {
                         return;
                     }
                     if (screen == screens[1]) {
-                        h.V = item == 1;
+                        Music.enabled = item == 1;
                         Exceptions(screens[7]);
                         // Only Exceptions_3 builds these two screens again.
                         screens[0] = null;
@@ -361,7 +361,7 @@ public abstract class c extends a {
                     if (screen == screens[2]) {
                         switch (item) {
                             case 0:
-                                e.Code_10.Code_2(4);
+                                GameCanvas.instance.setState(4);
                                 break;
                             case 1:
                                 if (started) {
@@ -371,16 +371,16 @@ public abstract class c extends a {
                                 startGame();
                                 break;
                             case 2:
-                                d.Code(true);
+                                Game.init(true);
                                 break;
                             case 3:
-                                V(screens[3], 0, h.Code_4);
-                                // h.Code_3 is stored as step * 10, so a units digit is dropped.
+                                V(screens[3], 0, Music.musicOn);
+                                // Music.volume is stored as step * 10, so a units digit is dropped.
                                 // For example 47 comes back as 40.
-                                Code(screens[3], 2, h.Code_3 / 10);
+                                Code(screens[3], 2, Music.volume / 10);
                                 Code_4(screens[3], 0);
                                 Exceptions(screens[3], 2);
-                                h.Code();
+                                Music.stop();
                                 break;
                             case 4: {
                                 Vector dialog = Exceptions();
@@ -418,7 +418,7 @@ public abstract class c extends a {
                     Exceptions(screens[screen == screens[8] ? 0 : 2], 2);
                     return;
                 }
-            } else if (event == 3 && e.Code_11) {
+            } else if (event == 3 && GameCanvas.ready) {
                 // Leaving screens[3] this way also stores its settings.
                 if (screen != screens[2]) {
                     if (screen == screens[3]) {
@@ -433,8 +433,8 @@ public abstract class c extends a {
     }
     
     private static void storeSettings() {
-        h.Code_4 = Code_6(screens[3], 0);
-        h.Code_3 = Code_5(screens[3], 2) * 10;
+        Music.musicOn = Code_6(screens[3], 0);
+        Music.volume = Code_5(screens[3], 2) * 10;
     }
     
     public static final void Z() {
@@ -443,7 +443,7 @@ public abstract class c extends a {
         try {
             V();
         } catch (Exception exc) {
-            App.Code();
+            App.quit();
         }
         if (started) {
             B();
@@ -459,21 +459,21 @@ public abstract class c extends a {
     
     private static void startGame() {
         B();
-        d.Z();
-        e.Code_10.Code_4();
-        e.Code_10.Code_2(4);
+        Game.reset();
+        GameCanvas.instance.resetGame();
+        GameCanvas.instance.setState(4);
     }
     
     public static int tick;
     
     public static final void Code(Vector screen) {
         if(screens == null) return;
-        if (e.Code_11 && menuActive) {
+        if (GameCanvas.ready && menuActive) {
             // Dismisses the dialogs through the event-3 path, which returns to screens[2].
             if (screen == screens[4] || screen == screens[6] || screen == screens[5]) Code(3, screen, 0);
         }
         if (screen == screens[1] || screen == screens[3]) {
-            if (e.Code_11) V(screens[3], 0, h.Code_4);
+            if (GameCanvas.ready) V(screens[3], 0, Music.musicOn);
             // Only these two screens advance tick here.
             tick++;
             return;
@@ -481,13 +481,13 @@ public abstract class c extends a {
         if (screen == screens[8]) {
             if (images == null) try {
                 Exceptions_3();
-            } catch (Exception exc) { App.Code(); }
+            } catch (Exception exc) { App.quit(); }
             // lastTouchTime starts at 0, so the timeout fires at once unless event 5 has set it
             // first.
             if (System.currentTimeMillis() - lastTouchTime > 1500) {
                 Code(8); return;
             }
-        } else if (e.Code_11) h.Code(0);
+        } else if (GameCanvas.ready) Music.play(0);
     }
     
     public static final Vector Code(int item, int y, int height) {
@@ -707,7 +707,7 @@ public abstract class c extends a {
     }
 
     public static final void S() {
-        if(e.Code_11) icons = null;
+        if(GameCanvas.ready) icons = null;
         images = null;
         imageData = null;
         frames = null;
@@ -766,9 +766,9 @@ public abstract class c extends a {
             if (level < 2) {
                 // the wave has died out, start a new one
                 offset -= 2;
-                output[offset++] = g.Code(20) + 15;
-                output[offset++] = g.Code(60);
-                level = output[offset] = (maxLevel > 0 ? g.Code(maxLevel) : 0);
+                output[offset++] = Rng.next(20) + 15;
+                output[offset++] = Rng.next(60);
+                level = output[offset] = (maxLevel > 0 ? Rng.next(maxLevel) : 0);
             }
             // Each frame a wave loses 10 levels, stopping at 1, which is below the respawn
             // threshold of 2.
@@ -776,7 +776,7 @@ public abstract class c extends a {
             // Samples every (spacing + 1)th table entry. The line runs from 10 - v to 10 + v and
             // is mirrored around 121 - x.
             for (int j = -1; ++j < 128; j += spacing) {
-                int v = g.Code_2[j];
+                int v = Rng.noise[j];
                 v *= level;
                 v *= 17;
                 // For example sample 127 at level 127 gives v = 17, and the colour clamps to 255.
@@ -799,9 +799,9 @@ public abstract class c extends a {
         // so respawned waves get level 0.
         if (y <= 0) y = 1;
         
-        int[] difficulties = e.Code_11 ? Code(screens[3], 2) : null;
+        int[] difficulties = GameCanvas.ready ? Code(screens[3], 2) : null;
         // For example step 2 of 5 allows a level of up to 2 * 127 / 4 = 63.
-        int maxDiff = e.Code_11 ? difficulties[4] * 127 / (difficulties[5] - 1) : 0;
+        int maxDiff = GameCanvas.ready ? difficulties[4] * 127 / (difficulties[5] - 1) : 0;
         if (y > maxDiff) y = maxDiff;
         
         output[offset++] = y;
@@ -836,16 +836,16 @@ public abstract class c extends a {
         graphics.setColor(0x003300); graphics.drawLine(0, y, 120, y);
         graphics.setColor(0x004400); graphics.drawLine(0, ++y, 120, y);
         graphics.setColor(0x005500); graphics.drawLine(0, ++y, 120, y);
-        int[] difficulties = e.Code_11 ? Code(screens[3], 2) : null;
+        int[] difficulties = GameCanvas.ready ? Code(screens[3], 2) : null;
         
-        // Without e.Code_11 the cap is 13. With it, self uses the slider step scaled to 20, and
+        // Without GameCanvas.ready the cap is 13. With it, self uses the slider step scaled to 20, and
         // otherwise every new value is -5, so the columns only fall.
-        int dblCut = e.Code_11 ? (self ? difficulties[4] * 20 / difficulties[5] : 0) : 13;
+        int dblCut = GameCanvas.ready ? (self ? difficulties[4] * 20 / difficulties[5] : 0) : 13;
         for(int i = -1; ++i < 11;) {
-            int value = dblCut > 0 ? g.Code(dblCut + 1) : -5;
+            int value = dblCut > 0 ? Rng.next(dblCut + 1) : -5;
             // A column jumps up only when the new value is higher and a second random check
             // passes; otherwise it drops by 1.
-            if (input[i] < value && g.Code(5) > 2) {
+            if (input[i] < value && Rng.next(5) > 2) {
                 input[i] = value;
                 if (input[i + 11] < value) input[i + 11] = value;
                 input[i + (11 * 2)] = (5);

@@ -1,0 +1,370 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The screen engine under c: screens, panels and items held in Vectors, drawn once a frame and
+ * driven by GameCanvas's game actions. Element 0 of every Vector is an int[] whose first entry
+ * tells what it is. Events go to c.Code(event, screen, itemId).
+ */
+public abstract class a {
+    
+    private static final int PANEL = 0, ITEM = 1, CURSOR = 2, SCREEN = 3;
+    private static final int PLAIN = 0, ON_OFF = 1, SLIDER = 2;
+    private static final int IMAGE = 0, RECT = 1, TYPED = 2;
+    // item flags
+    private static final int ENABLED = 1, HAS_CURSOR = 4;
+    
+    /** The id of the selected item on the shown screen, -1 for none. */
+    public static int Z = -1;
+    /** Set when the canvas was hidden: the screen under a dialog is drawn again. */
+    public static boolean repaintNeeded;
+    private static Vector shown, under;
+    private static boolean shownSent, underDrawn;
+    private static int wipe;
+    
+    // Screens: {SCREEN, kind (0 plain, 1 list, 2 dialog), y, step, selected id, dialog flag}
+    
+    public static final Vector Exceptions() {
+        return screen(0, 0, 0, 0);
+    }
+    
+    public static final Vector Exceptions(int y, int step) {
+        return screen(1, y, step, 0);
+    }
+    
+    /** A dialog; false lets LEFT/RIGHT move between its buttons, true UP/DOWN. */
+    public static final Vector Code(boolean vertical) {
+        return screen(2, 0, 0, vertical ? 1 : 0);
+    }
+    
+    private static Vector screen(int kind, int y, int step, int flag) {
+        Vector screen = new Vector();
+        screen.addElement(new int[] { SCREEN, kind, y, step, -1, flag });
+        return screen;
+    }
+    
+    // Panels: {PANEL, x, y} followed by parts Object[] {int[] {kind, x, y, w, h, anchor, arg}, ref}
+    
+    public static final Vector Code() {
+        return Code(0, 0);
+    }
+    
+    public static final Vector Code(int x, int y) {
+        Vector panel = new Vector();
+        panel.addElement(new int[] { PANEL, x, y });
+        return panel;
+    }
+    
+    public static final Vector Code_7(Vector panel, int dx, int dy) {
+        Vector copy = new Vector();
+        int[] head = (int[]) panel.elementAt(0);
+        copy.addElement(new int[] { PANEL, head[1] + dx, head[2] + dy });
+        for (int i = 0; ++i < panel.size();)
+            copy.addElement(panel.elementAt(i));
+        return copy;
+    }
+    
+    public static final void Code(Vector panel, Object image, int x, int y, int anchor) {
+        panel.addElement(new Object[] { new int[] { IMAGE, x, y, 0, 0, anchor, 0 }, c.Code(image) });
+    }
+    
+    public static final void Code(Vector panel, int x, int y, int width, int height, int rgb) {
+        panel.addElement(new Object[] { new int[] { RECT, x, y, width, height, 0, rgb }, null });
+    }
+    
+    public static final void Code(Vector panel, int type, int x, int y, int width, int height, int anchor) {
+        panel.addElement(new Object[] { new int[] { TYPED, x, y, width, height, anchor, type }, null });
+    }
+    
+    // Items: {int[] {ITEM, id, kind, flags, value, steps, travel, frame}, panels...}
+    
+    private static Vector item(int id, int kind, int steps, int travel) {
+        Vector item = new Vector();
+        item.addElement(new int[] { ITEM, id, kind, ENABLED | HAS_CURSOR, 0, steps, travel, 0 });
+        return item;
+    }
+    
+    public static final Vector Code(int id, Vector panel, Vector[] frames) {
+        Vector item = item(id, PLAIN, 0, 0);
+        item.addElement(panel);
+        item.addElement(frames);
+        return item;
+    }
+    
+    public static final Vector Code(int id, Vector on, Vector off, Vector onExtra, Vector offExtra) {
+        Vector item = item(id, ON_OFF, 2, 0);
+        item.addElement(on); item.addElement(off);
+        item.addElement(onExtra); item.addElement(offExtra);
+        return item;
+    }
+    
+    public static final Vector Code(int id, int steps, Vector track, Vector knob, int travel) {
+        Vector item = item(id, SLIDER, steps, travel);
+        item.addElement(track); item.addElement(knob);
+        return item;
+    }
+    
+    /** A dialog button: a plain item without frames. */
+    public static final Vector V(Vector panel, int id) {
+        return Code(id, panel, null);
+    }
+    
+    public static final void Code(Vector screen, Vector part) {
+        screen.addElement(part);
+    }
+    
+    /** The cursor panel: {CURSOR, y, speed}, then the panel it draws. */
+    public static final Vector Exceptions_2(Vector panel, int speed) {
+        Vector cursor = new Vector();
+        cursor.addElement(new int[] { CURSOR, Integer.MIN_VALUE, speed });
+        cursor.addElement(panel);
+        return cursor;
+    }
+    
+    public static final void Exceptions(Vector item, int flag, boolean on) {
+        int[] state = (int[]) item.elementAt(0);
+        state[3] = on ? state[3] | flag : state[3] & ~flag;
+    }
+    
+    public static final void Code(Vector screen, int id, boolean enabled) {
+        Exceptions(Code_3(screen, id), ENABLED, enabled);
+    }
+    
+    // State
+    
+    public static final Vector Code_3(Vector screen, int id) {
+        for (int i = 0; ++i < screen.size();) {
+            Vector part = (Vector) screen.elementAt(i);
+            int[] state = (int[]) part.elementAt(0);
+            if (state[0] == ITEM && state[1] == id) return part;
+        }
+        return null;
+    }
+    
+    public static final int[] Code(Vector screen, int id) {
+        return (int[]) Code_3(screen, id).elementAt(0);
+    }
+    
+    public static final int Code_5(Vector screen, int id) {
+        return Code(screen, id)[4];
+    }
+    
+    public static final boolean Code_6(Vector screen, int id) {
+        return Code(screen, id)[4] != 0;
+    }
+    
+    public static final void V(Vector screen, int id, boolean on) {
+        Code(screen, id)[4] = on ? 1 : 0;
+    }
+    
+    public static final void Code(Vector screen, int id, int value) {
+        Code(screen, id)[4] = value;
+    }
+    
+    public static final void Code_4(Vector screen, int id) {
+        ((int[]) screen.elementAt(0))[4] = id;
+        Code(screen, id)[7] = 0;
+        if (screen == shown) Z = id;
+    }
+    
+    // Showing
+    
+    public static final void Exceptions(Vector screen) {
+        Exceptions(screen, 1);
+    }
+    
+    /** Transition 0 lays the screen over the one showing, 2 wipes it in, anything else is at once. */
+    public static final void Exceptions(Vector screen, int transition) {
+        under = transition == 0 ? shown : null;
+        underDrawn = false;
+        wipe = transition == 2 ? 4 : 0;
+        shown = screen;
+        shownSent = false;
+        Z = -1;
+        if (screen == null) return;
+        int[] head = (int[]) screen.elementAt(0);
+        Vector selected = Code_3(screen, head[4]);
+        if (selected == null || !enabled(selected)) selected = next(screen, null, 1);
+        if (selected != null) Code_4(screen, ((int[]) selected.elementAt(0))[1]);
+        if (GameCanvas.instance.state != 23) GameCanvas.instance.setState(23);
+        if (GameCanvas.ready) try {
+            c.V();
+        } catch (Exception exc) {
+            App.quit();
+        }
+    }
+    
+    private static boolean enabled(Vector item) {
+        return (((int[]) item.elementAt(0))[3] & ENABLED) != 0;
+    }
+    
+    /** The next enabled item after from (null: the first) in direction 1 or -1, wrapping round. */
+    private static Vector next(Vector screen, Vector from, int direction) {
+        int size = screen.size(), start = from == null ? (direction > 0 ? 0 : 1) : screen.indexOf(from);
+        for (int n = size, i = start; --n > 0;) {
+            i = (i - 1 + direction + size - 1) % (size - 1) + 1;
+            Vector part = (Vector) screen.elementAt(i);
+            if (((int[]) part.elementAt(0))[0] == ITEM && enabled(part)) return part;
+        }
+        return null;
+    }
+    
+    // Drawing
+    
+    public static final void draw(Graphics g) {
+        if (shown == null) return;
+        if (!shownSent) {
+            shownSent = true;
+            c.Code(5, shown, Z);
+            if (shown == null) return;
+        }
+        g.setClip(0, 0, 132, 176);
+        if (under != null && (repaintNeeded || !underDrawn)) {
+            drawScreen(g, under);
+            underDrawn = true;
+        }
+        repaintNeeded = false;
+        Vector screen = shown;
+        drawScreen(g, screen);
+        if (wipe > 0) {
+            g.setClip(0, 0, 132, 176);
+            g.setColor(0);
+            g.fillRect(0, 176 - 176 * wipe-- / 5, 132, 176);
+        }
+        c.Code(screen);
+    }
+    
+    private static void drawScreen(Graphics g, Vector screen) {
+        int[] head = (int[]) screen.elementAt(0);
+        for (int i = 0, row = head[2]; ++i < screen.size();) {
+            Vector part = (Vector) screen.elementAt(i);
+            int[] state = (int[]) part.elementAt(0);
+            if (state[0] == PANEL) {
+                drawPanel(g, part, 0, 0);
+            } else if (state[0] == CURSOR) {
+                Vector item = Code_3(screen, head[4]);
+                if (item == null || (((int[]) item.elementAt(0))[3] & HAS_CURSOR) == 0) continue;
+                int target = rowOf(screen, item), speed = state[2];
+                state[1] = Math.abs(target - state[1]) < speed ? target : state[1] + (target - state[1]) / speed;
+                drawPanel(g, (Vector) part.elementAt(1), 0, state[1]);
+            } else if (state[0] == ITEM) {
+                drawItem(g, part, state, state[1] == head[4], row);
+                row += head[3];
+            }
+        }
+    }
+    
+    private static int rowOf(Vector screen, Vector item) {
+        int[] head = (int[]) screen.elementAt(0);
+        int row = head[2];
+        for (int i = 0; ++i < screen.size();) {
+            Vector part = (Vector) screen.elementAt(i);
+            if (part == item) break;
+            if (((int[]) part.elementAt(0))[0] == ITEM) row += head[3];
+        }
+        return row;
+    }
+    
+    private static void drawItem(Graphics g, Vector item, int[] state, boolean selected, int row) {
+        switch (state[2]) {
+            case ON_OFF: {
+                int off = state[4] != 0 ? 0 : 1;
+                drawPanel(g, (Vector) item.elementAt(1 + off), 0, row);
+                drawPanel(g, (Vector) item.elementAt(3 + off), 0, row);
+                return;
+            }
+            case SLIDER:
+                drawPanel(g, (Vector) item.elementAt(1), 0, row);
+                drawPanel(g, (Vector) item.elementAt(2), state[4] * state[6] / Math.max(1, state[5] - 1), row);
+                return;
+            default: {
+                Vector panel = (Vector) item.elementAt(1);
+                drawPanel(g, panel, 0, row);
+                Vector[] frames = (Vector[]) item.elementAt(2);
+                if (frames != null) {
+                    // frame 0 while not selected; selected, one frame forward a draw, holding the last
+                    int frame = selected ? Math.min(state[7]++, frames.length - 1) : (state[7] = 0);
+                    drawPanel(g, frames[frame], 0, row);
+                } else if (selected && panel.size() > 1) {
+                    int[] box = bounds((Object[]) panel.elementAt(1), panel, 0, row);
+                    g.setColor(0xFFFF00);
+                    g.drawRect(box[0] - 2, box[1] - 2, box[2] + 3, box[3] + 3);
+                }
+            }
+        }
+    }
+    
+    /** The part's top-left corner and size, its anchor resolved. */
+    private static int[] bounds(Object[] part, Vector panel, int dx, int dy) {
+        int[] geometry = (int[]) part[0], head = (int[]) panel.elementAt(0);
+        int w = geometry[3], h = geometry[4], anchor = geometry[5];
+        Object image = c.Exceptions(part[1]);
+        if (image instanceof Image) {
+            w = ((Image) image).getWidth(); h = ((Image) image).getHeight();
+        } else if (image instanceof int[]) {
+            int[] argb = (int[]) image;
+            w = argb[argb.length - 2]; h = argb[argb.length - 1];
+        }
+        int x = head[1] + dx + geometry[1], y = head[2] + dy + geometry[2];
+        x -= (anchor & Graphics.HCENTER) != 0 ? w / 2 : (anchor & Graphics.RIGHT) != 0 ? w : 0;
+        y -= (anchor & Graphics.VCENTER) != 0 ? h / 2 : (anchor & Graphics.BOTTOM) != 0 ? h : 0;
+        return new int[] { x, y, w, h };
+    }
+    
+    private static void drawPanel(Graphics g, Vector panel, int dx, int dy) {
+        for (int i = 0; ++i < panel.size();) {
+            Object[] part = (Object[]) panel.elementAt(i);
+            int[] geometry = (int[]) part[0], box = bounds(part, panel, dx, dy);
+            g.setClip(0, 0, 132, 176);
+            switch (geometry[0]) {
+                case IMAGE: {
+                    Object image = c.Exceptions(part[1]);
+                    if (image instanceof Image) g.drawImage((Image) image, box[0], box[1], Graphics.TOP | Graphics.LEFT);
+                    else g.drawRGB((int[]) image, 0, box[2], box[0], box[1], box[2], box[3], true);
+                    break;
+                }
+                case RECT:
+                    g.setColor(geometry[6]);
+                    g.fillRect(box[0], box[1], box[2], box[3]);
+                    break;
+                default:
+                    c.Code(g, geometry[6], box[0], box[1], box[2], box[3]);
+            }
+        }
+        g.setClip(0, 0, 132, 176);
+    }
+    
+    // Keys
+    
+    /** Takes GameCanvas's game action: 1 UP, 6 DOWN, 2 LEFT, 5 RIGHT, 8 FIRE, 13 the soft key. */
+    public static final void Code(int action) {
+        Vector screen = shown;
+        if (screen == null) return;
+        int[] head = (int[]) screen.elementAt(0);
+        Vector item = Code_3(screen, head[4]);
+        int[] state = item == null ? null : (int[]) item.elementAt(0);
+        boolean sideways = head[1] == 2 && head[5] == 0;
+        int move = action == (sideways ? 2 : 1) ? -1 : action == (sideways ? 5 : 6) ? 1 : 0;
+        if (action == 13) {
+            c.Code(3, screen, Z);
+        } else if (move != 0) {
+            Vector next = next(screen, item, move);
+            if (next != null) Code_4(screen, ((int[]) next.elementAt(0))[1]);
+        } else if (state == null) {
+            if (action == 8) c.Code(2, screen, -1);
+        } else if (action == 8) {
+            if (state[2] == ON_OFF) {
+                state[4] ^= 1;
+                c.Code(4, screen, state[1]);
+            } else c.Code(0, screen, state[1]);
+        } else if ((action == 2 || action == 5) && state[2] != PLAIN) {
+            int value = state[2] == ON_OFF ? state[4] ^ 1 : Math.max(0, Math.min(state[5] - 1, state[4] + (action == 2 ? -1 : 1)));
+            if (value != state[4]) {
+                state[4] = value;
+                c.Code(4, screen, state[1]);
+            }
+        }
+    }
+}

@@ -1,0 +1,53 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Reads the resource files: each entry is an unsigned 16-bit length and that many bytes. One
+ * stream is open at a time; the seven shared images stay as bytes for later calls.
+ */
+public abstract class b {
+	private static DataInputStream stream;
+	private static byte[][] shared;
+
+	public static final void Code(String name) {
+		stream = new DataInputStream(b.class.getResourceAsStream(name));
+	}
+
+	public static final void Code(int n) throws IOException {
+		GameCanvas.skipEntries(stream, n);
+	}
+
+	public static final byte[] Code_2() throws IOException {
+		byte[] data = new byte[stream.readUnsignedShort()];
+		stream.readFully(data);
+		return data;
+	}
+
+	public static final Image Code_4() throws IOException {
+		return GameCanvas.readImage(stream);
+	}
+
+	public static final void Exceptions() {
+		try {
+			stream.close();
+		} catch (IOException e) {
+		}
+		stream = null;
+	}
+
+	/**
+	 * Keeps the block of seven shared images: 0 menu background, 1 thumb bar, 2 cursor bar, 3 and
+	 * 4 the arrows, 5 and 6 the sound labels.
+	 */
+	public static final void Code() throws IOException {
+		shared = new byte[7][];
+		for (int i = 0; i < shared.length; i++)
+			shared[i] = Code_2();
+	}
+
+	public static final Image Code_3(int n) {
+		return Image.createImage(shared[n], 0, shared[n].length);
+	}
+}
