@@ -143,7 +143,7 @@ public class GenResources {
 		img(100, 60, 1);
 		img(132, 176, 1);
 		img(38, 25, 1);
-		img(121, 19, 1);
+		img(123, 23, 1);
 		img(6, 8, 2);
 		img(80, 12, 2);
 		byte[] noise = new byte[256];

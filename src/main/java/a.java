@@ -271,8 +271,8 @@ public abstract class a {
         switch (state[2]) {
             case ON_OFF: {
                 int off = state[4] != 0 ? 0 : 1;
-                drawPanel(g, (Vector) item.elementAt(1 + off), 0, row);
                 drawPanel(g, (Vector) item.elementAt(3 + off), 0, row);
+                drawPanel(g, (Vector) item.elementAt(1 + off), 0, row);
                 return;
             }
             case SLIDER:
@@ -281,13 +281,14 @@ public abstract class a {
                 return;
             default: {
                 Vector panel = (Vector) item.elementAt(1);
-                drawPanel(g, panel, 0, row);
                 Vector[] frames = (Vector[]) item.elementAt(2);
                 if (frames != null) {
                     // frame 0 while not selected; selected, one frame forward a draw, holding the last
                     int frame = selected ? Math.min(state[7]++, frames.length - 1) : (state[7] = 0);
                     drawPanel(g, frames[frame], 0, row);
-                } else if (selected && panel.size() > 1) {
+                }
+                drawPanel(g, panel, 0, row);
+                if (frames == null && selected && panel.size() > 1) {
                     int[] box = bounds((Object[]) panel.elementAt(1), panel, 0, row);
                     g.setColor(0xFFFF00);
                     g.drawRect(box[0] - 2, box[1] - 2, box[2] + 3, box[3] + 3);
