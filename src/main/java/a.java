@@ -20,7 +20,7 @@ public abstract class a {
     public static int Z = -1;
     /** Set when the canvas was hidden: the screen under a dialog is drawn again. */
     public static boolean repaintNeeded;
-    private static Vector shown, under;
+    static Vector shown, under;
     private static boolean shownSent, underDrawn;
     private static int wipe;
     

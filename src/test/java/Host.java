@@ -1,0 +1,80 @@
+// Test helper: runs MIDlet App in MicroEmulator in this JVM (headless, stubs/device.xml, RMS in memory).
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.DeviceImpl;
+
+class Host {
+	// key codes of stubs/device.xml: soft keys, arrows and select
+	static final int SOFT_LEFT = -1, SOFT_RIGHT = -4, UP = -51, DOWN = -52, LEFT = -53, RIGHT = -54, FIRE = -55;
+	static volatile int paints;
+
+	// Starts App once per JVM; returns after startApp and a first paint.
+	static synchronized void start() throws InterruptedException {
+		if (MIDletBridge.getCurrentMIDlet() != null) return;
+		System.setProperty("java.awt.headless", "true");
+		String dir = new java.io.File("").getAbsoluteFile().toURI().toString();
+		Headless.main(new String[] {"--classpath", dir, "--device", "stubs/device.xml",
+				"--rms", "memory", "--appclassloader", "system", "App"});
+		if (!"Phone 132x176".equals(DeviceFactory.getDevice().getName()))
+			throw new IllegalStateException("stubs/device.xml not loaded");
+		MIDlet m = MIDletBridge.getCurrentMIDlet();
+		if (m == null || !m.getClass().getName().equals("App")) throw new IllegalStateException("App not started");
+		DeviceImpl.getEmulatorContext().getDisplayComponent().addDisplayRepaintListener(image -> paints++);
+		frames(1);
+	}
+
+	static Displayable current() {
+		return display().getCurrent();
+	}
+
+	// Press and release as the emulator's keypad does; returns once App handled both (or quit).
+	static void press(int keyCode) throws InterruptedException {
+		MIDlet m = MIDletBridge.getCurrentMIDlet();
+		display().keyPressed(keyCode);
+		display().keyReleased(keyCode);
+		AtomicBoolean done = new AtomicBoolean();
+		Display.getDisplay(m).callSerially(() -> done.set(true));
+		await(() -> done.get() || MIDletBridge.getCurrentMIDlet() != m);
+	}
+
+	// n times: ask for a repaint and wait until the screen is painted.
+	static void frames(int n) throws InterruptedException {
+		for (int i = 0; i < n; i++) {
+			int had = paints;
+			display().repaint();
+			await(() -> paints > had);
+		}
+	}
+
+	static DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess().getDisplayAccess();
+	}
+
+	static void await(BooleanSupplier ok) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 5000; !ok.getAsBoolean(); Thread.sleep(2))
+			if (System.currentTimeMillis() > end) throw new IllegalStateException("no response in 5 s");
+	}
+
+	// A key press and the frames that handle it.
+	static void key(int keyCode) throws InterruptedException {
+		press(keyCode);
+		frames(2);
+	}
+
+	// Starts the game and answers the language and sound questions, up to the main menu.
+	static void toMenu(boolean sound) throws InterruptedException {
+		start();
+		await(() -> c.screens != null && a.shown == c.screens[0]);
+		key(FIRE);
+		if (sound) key(DOWN);
+		key(FIRE);
+		await(() -> GameCanvas.instance.state == 23 && c.screens != null && a.shown == c.screens[2]);
+	}
+}

@@ -1,0 +1,25 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class StartupTest {
+	@Test
+	public void bootShowsSplashThenLanguageSoundAndLoadingUpToTheMainMenu() throws Exception {
+		Host.start();
+		assertEquals(23, GameCanvas.instance.state);
+		assertSame(c.screens[8], a.shown);
+		Host.await(() -> c.screens != null && a.shown == c.screens[0]);
+		assertEquals(0, a.Z);
+		Host.key(Host.DOWN);
+		assertEquals(1, a.Z);
+		Host.key(Host.FIRE);
+		assertEquals(1, c.difficulty);
+		assertSame(c.screens[1], a.shown);
+		Host.key(Host.DOWN);
+		Host.key(Host.FIRE);
+		assertTrue(Music.enabled);
+		Host.await(() -> GameCanvas.instance.state == 23 && c.screens != null && a.shown == c.screens[2]);
+		assertEquals("new game is selected", 1, a.Z);
+		assertTrue(Music.musicOn);
+	}
+}
