@@ -76,7 +76,8 @@ public class GenResources {
 		img(8, 8, 1);
 		o.writeShort(0);
 		o.writeInt(64);
-		for (int i = 0; i < 64; i++) o.writeInt((int) Math.round(1024 * Math.cos(i * Math.PI / 2 / 64)));
+		// loadAll stores the table from its last entry down, so it holds a falling quarter wave
+		for (int i = 64; i-- > 0;) o.writeInt((int) Math.round(1024 * Math.cos(i * Math.PI / 2 / 64)));
 		o.writeInt(1024);
 		e(midi());
 

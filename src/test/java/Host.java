@@ -1,4 +1,5 @@
 // Test helper: runs MIDlet App in MicroEmulator in this JVM (headless, stubs/device.xml, RMS in memory).
+import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Display;
@@ -59,7 +60,7 @@ class Host {
 
 	static void await(BooleanSupplier ok) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + 5000; !ok.getAsBoolean(); Thread.sleep(2))
-			if (System.currentTimeMillis() > end) throw new IllegalStateException("no response in 5 s");
+			if (System.currentTimeMillis() > end) throw new IllegalStateException("no response in 5 s, state " + (GameCanvas.instance == null ? -1 : GameCanvas.instance.state));
 	}
 
 	// A key press and the frames that handle it.
@@ -76,5 +77,42 @@ class Host {
 		if (sound) key(DOWN);
 		key(FIRE);
 		await(() -> GameCanvas.instance.state == 23 && c.screens != null && a.shown == c.screens[2]);
+	}
+
+	// Runs r on the event thread, between two frames.
+	static void run(Runnable r) throws InterruptedException {
+		AtomicBoolean done = new AtomicBoolean();
+		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
+			r.run();
+			done.set(true);
+		});
+		await(done::get);
+	}
+
+	// A private field of the game's canvas.
+	static Object get(String name) {
+		try {
+			return field(name).get(GameCanvas.instance);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	static void set(String name, Object value) {
+		try {
+			field(name).set(GameCanvas.instance, value);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	static Field field(String name) throws NoSuchFieldException {
+		Field f = GameCanvas.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	static void awaitState(int state) throws InterruptedException {
+		await(() -> GameCanvas.instance.state == state);
 	}
 }

@@ -1,0 +1,65 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class MainMenuTest {
+	@Test
+	public void mainMenuItemsDialogsAndTheWayBackFromTheSlotMachine() throws Exception {
+		Host.toMenu(false);
+		// continue (0) is disabled before a game was started and more games (5) without an address
+		Host.key(Host.UP);
+		assertEquals("UP from new game wraps past continue", 7, a.Z);
+		Host.key(Host.DOWN);
+		assertEquals(1, a.Z);
+		for (int i = 0; i < 4; i++) Host.key(Host.DOWN);
+		assertEquals("DOWN from help skips more games", 6, a.Z);
+
+		// about, then back on FIRE; help, then back on the soft key
+		Host.key(Host.FIRE);
+		assertTrue(a.shown != c.screens[2]);
+		assertEquals(-1, a.Z);
+		Host.key(Host.FIRE);
+		assertSame(c.screens[2], a.shown);
+		Host.key(Host.UP);
+		assertEquals(4, a.Z);
+		Host.key(Host.FIRE);
+		assertTrue(a.shown != c.screens[2]);
+		Host.key(Host.SOFT_RIGHT);
+		assertSame(c.screens[2], a.shown);
+
+		// the soft key on the main menu asks whether to exit; RIGHT moves to "no", which returns
+		Host.key(Host.SOFT_RIGHT);
+		assertSame(c.screens[6], a.shown);
+		assertEquals(1, a.Z);
+		Host.key(Host.RIGHT);
+		assertEquals(0, a.Z);
+		Host.key(Host.FIRE);
+		assertSame(c.screens[2], a.shown);
+
+		// new game starts the slot machine; the soft key there returns to the menu with its images
+		Host.key(Host.UP);
+		Host.key(Host.UP);
+		Host.key(Host.UP);
+		assertEquals(1, a.Z);
+		Host.key(Host.FIRE);
+		assertEquals(4, GameCanvas.instance.state);
+		assertTrue(c.started);
+		Host.key(Host.SOFT_RIGHT);
+		assertEquals(23, GameCanvas.instance.state);
+		assertSame(c.screens[2], a.shown);
+		assertNotNull(c.images);
+		assertEquals("continue is enabled and selected", 0, a.Z);
+		Host.key(Host.FIRE);
+		assertEquals(4, GameCanvas.instance.state);
+
+		// once a game was started, new game asks first
+		Host.key(Host.SOFT_RIGHT);
+		Host.key(Host.DOWN);
+		Host.key(Host.FIRE);
+		assertSame(c.screens[4], a.shown);
+		GameCanvas.coins = 5;
+		Host.key(Host.FIRE);
+		assertEquals(4, GameCanvas.instance.state);
+		assertEquals("a new game starts with 100 coins", 100, GameCanvas.coins);
+	}
+}

@@ -1,0 +1,151 @@
+import static org.junit.Assert.*;
+
+import java.util.LinkedList;
+import java.util.Random;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class SlotTest {
+	/** Hands out the queued values first: the spin takes the reel targets 4, 3, 2, 1, 0 in that order. */
+	static class Rigged extends Random {
+		final LinkedList<Integer> next = new LinkedList<>();
+
+		public int nextInt() {
+			Integer v = next.poll();
+			return v != null ? v : super.nextInt();
+		}
+	}
+
+	static final Rigged rng = new Rigged();
+	// reel positions (middle row symbols): all five on symbol 6, and a middle reel stop without a bonus symbol in view
+	static final Integer[] SIXES = {1, 1, 1, 0, 0}, LOSS = {1, 1, 1, 35, 16};
+
+	@BeforeClass
+	public static void newGame() throws Exception {
+		Host.toMenu(false);
+		Host.key(Host.FIRE);
+		Host.awaitState(4);
+		Host.set("rng", rng);
+	}
+
+	static void lines(int lineLevel, int betLevel) throws InterruptedException {
+		Host.run(() -> {
+			Host.set("lineLevel", lineLevel);
+			Host.set("betLevel", betLevel);
+			Host.set("bet", new int[] {0, 1, 2, 3, 5}[betLevel] * new int[] {0, 1, 3, 5, 9}[lineLevel]);
+		});
+	}
+
+	/** Starts a spin that stops on the given targets (reels 4..0), stops it at once and returns the state it reaches. */
+	static int spin(Integer... targets) throws InterruptedException {
+		Host.awaitState(4);
+		Host.frames(8);
+		Host.run(() -> rng.next.addAll(java.util.Arrays.asList(targets)));
+		Host.key(Host.FIRE);
+		Host.awaitState(5);
+		Host.key(Host.FIRE);
+		Host.await(() -> GameCanvas.instance.state != 5);
+		return GameCanvas.instance.state;
+	}
+
+	static void fireIn(int state) throws InterruptedException {
+		Host.awaitState(state);
+		Host.frames(8);
+		Host.key(Host.FIRE);
+	}
+
+	/** In the gamble, fire while the lit side is negative doubles the win, else it is lost. */
+	static void gamble(int spinDir) throws InterruptedException {
+		Host.awaitState(13);
+		Host.frames(8);
+		Host.run(() -> Host.set("spinDir", spinDir));
+		Host.key(Host.FIRE);
+	}
+
+	@Test
+	public void linesAndBetSetTheChargeAndFireStopsTheSpin() throws Exception {
+		Host.awaitState(4);
+		Host.key(Host.LEFT);
+		Host.key(Host.FIRE);
+		Host.key(Host.DOWN);
+		Host.key(Host.FIRE);
+		assertEquals("9 lines at x5", 45, Host.get("bet"));
+		Host.key(Host.RIGHT);
+		int before = GameCanvas.coins;
+		assertEquals("a loss", 10, spin(LOSS));
+		assertEquals(before - 45, GameCanvas.coins);
+		Host.awaitState(4);
+		assertEquals(before - 45, GameCanvas.coins);
+	}
+
+	@Test
+	public void aLineWinBlinksAndIsPaidIntoTheBalanceWhenTaken() throws Exception {
+		lines(1, 2);
+		int before = GameCanvas.coins;
+		assertEquals(9, spin(SIXES));
+		fireIn(9);
+		Host.awaitState(12);
+		Host.frames(8);
+		Host.key(Host.LEFT);
+		Host.key(Host.FIRE);
+		Host.awaitState(4);
+		Host.await(() -> GameCanvas.coins == before - 2 + 20 * 2);
+	}
+
+	@Test
+	public void theGambleDoublesOrLosesAndAFifthStageEndsTheRun() throws Exception {
+		lines(1, 1);
+		int before = GameCanvas.coins;
+		spin(SIXES);
+		fireIn(9);
+		fireIn(12);
+		gamble(-50);
+		Host.awaitState(11);
+		assertEquals(40, Host.get("roundScore"));
+		Host.awaitState(12);
+		assertEquals(1, Host.get("stage"));
+		// four stages already: the next doubled win ends the run and is paid
+		Host.run(() -> Host.set("stage", 4));
+		fireIn(12);
+		gamble(-50);
+		Host.awaitState(20);
+		Host.awaitState(4);
+		Host.await(() -> GameCanvas.coins == before - 1 + 80);
+
+		spin(SIXES);
+		fireIn(9);
+		fireIn(12);
+		gamble(50);
+		Host.awaitState(10);
+		Host.awaitState(4);
+		Host.frames(10);
+		assertEquals("the lost gamble pays nothing", before - 2 + 80, GameCanvas.coins);
+	}
+
+	@Test
+	public void lineEvaluationFollowsTheLinesAndThePayTable() throws Exception {
+		Host.awaitState(4);
+		Host.run(() -> {
+			try {
+				java.lang.reflect.Method roll = GameCanvas.class.getDeclaredMethod("rollReels");
+				roll.setAccessible(true);
+				int[] reels = (int[]) Host.get("reels"), payouts = (int[]) Host.get("payouts");
+				// line 1 (one row up) reads 6 6 6 5 6 and pays 5; lines 0 and 2 read 4 6 5 6 5 and 6 4 6 1 5
+				int[] stops = {1, 3, 0, 1, 0};
+				for (int i = 0; i < 5; i++) reels[i] = stops[i] * 21;
+				Host.set("lineLevel", 2);
+				assertEquals(true, roll.invoke(GameCanvas.instance));
+				assertEquals(0, payouts[0]);
+				assertEquals(5, payouts[1]);
+				assertEquals(0, payouts[2]);
+				Host.set("lineLevel", 1);
+				for (int i = 0; i < 5; i++) reels[i] = SIXES[4 - i] * 21;
+				assertEquals(true, roll.invoke(GameCanvas.instance));
+				assertEquals(20, payouts[0]);
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+		});
+	}
+}
