@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import java.util.LinkedList;
 import java.util.Random;
+import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -147,5 +148,87 @@ public class SlotTest {
 				throw new AssertionError(e);
 			}
 		});
+	}
+
+	/** Spins onto a bonus symbol on the middle reel and returns once its game has started. */
+	static void bonus(int stop, int game) throws InterruptedException {
+		lines(1, 1);
+		Host.run(() -> Host.set("spinCooldown", 0));
+		assertEquals(11, spin(1, 1, stop, 1, 1));
+		assertEquals(10, Host.get("spinCooldown"));
+		fireIn(11);
+		Host.awaitState(game);
+	}
+
+	@Test
+	public void theCoinPickCreditsTheCoinAndBonusStopsAreRedrawnInTheCooldown() throws Exception {
+		int before = GameCanvas.coins;
+		bonus(4, 14);
+		Host.frames(8);
+		Host.run(() -> rng.next.add(2));
+		Host.key(Host.FIRE);
+		Host.awaitState(15);
+		assertEquals(15, Host.get("roundScore"));
+		fireIn(15);
+		Host.awaitState(4);
+		Host.await(() -> GameCanvas.coins == before - 1 + 15);
+		// during the cooldown a middle reel stop with a bonus symbol in view is drawn again
+		assertEquals(10, spin(1, 1, 4, 1, 35, 16));
+		assertEquals(21, ((int[]) Host.get("reelTarget"))[2]);
+		assertEquals(9, Host.get("spinCooldown"));
+	}
+
+	@Test
+	public void thePinThrowCreditsTheHitPin() throws Exception {
+		int before = GameCanvas.coins;
+		bonus(17, 16);
+		// a row of pins below the arm: a throw from anywhere on the swing hits one
+		Host.run(() -> {
+			Vector pins = (Vector) Host.get("pins");
+			pins.removeAllElements();
+			for (int x = 3; x < 132; x += 6) pins.addElement(new int[] {x, 45, 10});
+		});
+		Host.frames(15);
+		Host.key(Host.FIRE);
+		Host.await(() -> (int) Host.get("roundScore") == 10);
+		Host.run(() -> ((Vector) Host.get("pins")).removeAllElements());
+		fireIn(17);
+		Host.awaitState(4);
+		Host.await(() -> GameCanvas.coins == before - 1 + 10);
+	}
+
+	@Test
+	public void theCatchingGameCreditsACaughtCoin() throws Exception {
+		int before = GameCanvas.coins;
+		bonus(63, 18);
+		// a coin about to cross the paddle line over the paddle, and the round's 30 s gone
+		Host.run(() -> {
+			Vector pops = (Vector) Host.get("pops");
+			pops.removeAllElements();
+			pops.addElement(new long[] {0, 66 + (int) Host.get("offset") / 10000, System.currentTimeMillis() - 1740, 149});
+			((long[]) Host.get("startTimes"))[0] -= 30000;
+		});
+		Host.awaitState(19);
+		assertEquals(5, Host.get("roundScore"));
+		fireIn(19);
+		Host.awaitState(4);
+		Host.await(() -> GameCanvas.coins == before - 1 + 5);
+	}
+
+	@Test
+	public void zeroMutesStarOpensTheGalleryAndTheSoftKeyTheMenu() throws Exception {
+		Host.awaitState(4);
+		Host.key('0');
+		assertTrue(Music.musicOn && Music.sfxOn);
+		Host.key('0');
+		assertFalse(Music.musicOn || Music.sfxOn);
+		Host.key('*');
+		assertEquals(21, GameCanvas.instance.state);
+		Host.key(Host.SOFT_RIGHT);
+		assertEquals(4, GameCanvas.instance.state);
+		Host.key(Host.SOFT_RIGHT);
+		assertSame(c.screens[2], a.shown);
+		Host.key(Host.FIRE);
+		assertEquals("continue returns to the slot machine", 4, GameCanvas.instance.state);
 	}
 }
