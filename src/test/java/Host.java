@@ -115,4 +115,12 @@ class Host {
 	static void awaitState(int state) throws InterruptedException {
 		await(() -> GameCanvas.instance.state == state);
 	}
+
+	// Holds a key down for n frames.
+	static void hold(int keyCode, int n) throws InterruptedException {
+		display().keyPressed(keyCode);
+		frames(n);
+		display().keyReleased(keyCode);
+		frames(2);
+	}
 }
