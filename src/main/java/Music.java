@@ -38,7 +38,7 @@ public final class Music {
 					!sfxOn) return;
 			byte[][] source;
 			byte[] data = (source = tracks)[current = id];
-			player = Manager.createPlayer(new ByteArrayInputStream(data), "audio/x-mid");
+			player = Manager.createPlayer(new ByteArrayInputStream(data), "audio/midi");
 			player.realize();
 			((VolumeControl)player.getControl("VolumeControl")).setLevel(volume);
 			// Music loops forever, while effects play once.

@@ -17,12 +17,14 @@ class Host {
 	static volatile int paints;
 
 	// Starts App once per JVM; returns after startApp and a first paint.
-	static synchronized void start() throws InterruptedException {
+	static synchronized void start(String... options) throws InterruptedException {
 		if (MIDletBridge.getCurrentMIDlet() != null) return;
 		System.setProperty("java.awt.headless", "true");
 		String dir = new java.io.File("").getAbsoluteFile().toURI().toString();
-		Headless.main(new String[] {"--classpath", dir, "--device", "stubs/device.xml",
-				"--rms", "memory", "--appclassloader", "system", "App"});
+		java.util.List<String> args = new java.util.ArrayList<>(java.util.Arrays.asList(options));
+		args.addAll(java.util.Arrays.asList("--classpath", dir, "--device", "stubs/device.xml",
+				"--rms", "memory", "--appclassloader", "system", "App"));
+		Headless.main(args.toArray(new String[0]));
 		if (!"Phone 132x176".equals(DeviceFactory.getDevice().getName()))
 			throw new IllegalStateException("stubs/device.xml not loaded");
 		MIDlet m = MIDletBridge.getCurrentMIDlet();

@@ -8,13 +8,21 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class SlotTest {
-	/** Hands out the queued values first: the spin takes the reel targets 4, 3, 2, 1, 0 in that order. */
+	/** Hands out the queued values while the game is in the armed state: the spin (6) takes the reel targets 4..0 in order. */
 	static class Rigged extends Random {
 		final LinkedList<Integer> next = new LinkedList<>();
+		volatile int armed;
 
 		public int nextInt() {
-			Integer v = next.poll();
-			return v != null ? v : super.nextInt();
+			return GameCanvas.instance.state == armed && !next.isEmpty() ? next.poll() : super.nextInt();
+		}
+
+		void arm(int state, Integer... values) throws InterruptedException {
+			Host.run(() -> {
+				armed = state;
+				next.clear();
+				next.addAll(java.util.Arrays.asList(values));
+			});
 		}
 	}
 
@@ -42,7 +50,7 @@ public class SlotTest {
 	static int spin(Integer... targets) throws InterruptedException {
 		Host.awaitState(4);
 		Host.frames(8);
-		Host.run(() -> rng.next.addAll(java.util.Arrays.asList(targets)));
+		rng.arm(6, targets);
 		Host.key(Host.FIRE);
 		Host.awaitState(5);
 		Host.key(Host.FIRE);
@@ -165,7 +173,7 @@ public class SlotTest {
 		int before = GameCanvas.coins;
 		bonus(4, 14);
 		Host.frames(8);
-		Host.run(() -> rng.next.add(2));
+		rng.arm(14, 2);
 		Host.key(Host.FIRE);
 		Host.awaitState(15);
 		assertEquals(15, Host.get("roundScore"));
