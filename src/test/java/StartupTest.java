@@ -6,6 +6,8 @@ public class StartupTest {
 	@Test
 	public void bootShowsSplashThenLanguageSoundAndLoadingUpToTheMainMenu() throws Exception {
 		Host.start();
+		// a few frames on: event 5 came before the hook, so the splash's timeout has not fired at once
+		Host.frames(3);
 		assertEquals(23, GameCanvas.instance.state);
 		assertSame(c.screens[8], a.shown);
 		Host.await(() -> c.screens != null && a.shown == c.screens[0]);
