@@ -1,9 +1,12 @@
 // Test helper: runs MIDlet App in MicroEmulator in this JVM (headless, stubs/device.xml, RMS in memory).
+import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -12,17 +15,17 @@ import org.microemu.device.DeviceFactory;
 import org.microemu.device.impl.DeviceImpl;
 
 class Host {
-	// key codes of stubs/device.xml: soft keys, arrows and select
-	static final int SOFT_LEFT = -1, SOFT_RIGHT = -4, UP = -51, DOWN = -52, LEFT = -53, RIGHT = -54, FIRE = -55;
+	// key codes of stubs/device.xml: the right soft key (the menu key), arrows and select
+	static final int SOFT_RIGHT = -4, UP = -51, DOWN = -52, LEFT = -53, RIGHT = -54, FIRE = -55;
 	static volatile int paints;
 
 	// Starts App once per JVM; returns after startApp and a first paint.
 	static synchronized void start(String... options) throws InterruptedException {
 		if (MIDletBridge.getCurrentMIDlet() != null) return;
 		System.setProperty("java.awt.headless", "true");
-		String dir = new java.io.File("").getAbsoluteFile().toURI().toString();
-		java.util.List<String> args = new java.util.ArrayList<>(java.util.Arrays.asList(options));
-		args.addAll(java.util.Arrays.asList("--classpath", dir, "--device", "stubs/device.xml",
+		String dir = new File("").getAbsoluteFile().toURI().toString();
+		List<String> args = new ArrayList<>(Arrays.asList(options));
+		args.addAll(Arrays.asList("--classpath", dir, "--device", "stubs/device.xml",
 				"--rms", "memory", "--appclassloader", "system", "App"));
 		Headless.main(args.toArray(new String[0]));
 		if (!"Phone 132x176".equals(DeviceFactory.getDevice().getName()))
@@ -31,10 +34,6 @@ class Host {
 		if (m == null || !m.getClass().getName().equals("App")) throw new IllegalStateException("App not started");
 		DeviceImpl.getEmulatorContext().getDisplayComponent().addDisplayRepaintListener(image -> paints++);
 		frames(1);
-	}
-
-	static Displayable current() {
-		return display().getCurrent();
 	}
 
 	// Press and release as the emulator's keypad does; returns once App handled both (or quit).

@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.Random;
 import java.util.Vector;
@@ -21,13 +22,13 @@ public class SlotTest {
 			Host.run(() -> {
 				armed = state;
 				next.clear();
-				next.addAll(java.util.Arrays.asList(values));
+				next.addAll(Arrays.asList(values));
 			});
 		}
 	}
 
 	static final Rigged rng = new Rigged();
-	// reel positions (middle row symbols): all five on symbol 6, and a middle reel stop without a bonus symbol in view
+	// reel stops 4..0: symbol 6 across the middle row, and stops on which no line of the nine wins
 	static final Integer[] SIXES = {1, 1, 1, 0, 0}, LOSS = {1, 1, 1, 35, 16};
 
 	@BeforeClass
