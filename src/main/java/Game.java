@@ -535,6 +535,8 @@ public abstract class Game {
 						case 9: action = 4; break;
 						case 10: action = 1; break;
 					}
+					// No arrow is held, so the timer that the press started does not run on.
+					if(Game.velX == 0 && Game.velY == 0) Game.motionTimer = 0;
 					if(action != 0) {
 						// action 4 is one step back modulo 5, so scene 5 is never reached. If no
 						// other scene is unlocked, the loop returns to the current one and nothing

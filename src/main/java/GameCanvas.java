@@ -3220,8 +3220,9 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 		// Record 1 holds coins, bet level, line level, volume, the menu data and c.started, in
 		// the order saveSettings writes them. If the record is missing, the defaults from
 		// resetGame stay.
+		RecordStore store = null;
 		try {
-			final RecordStore store = RecordStore.openRecordStore("parameters", true);
+			store = RecordStore.openRecordStore("parameters", true);
 			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
 			GameCanvas.coins = dis.readInt();
 			this.betLevel = dis.readInt();
@@ -3234,6 +3235,8 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 
 			dis.close();
 		} catch (Exception e) {
+			// On a first start record 1 is missing; the store opened above is closed here.
+			try { store.closeRecordStore(); } catch (Exception e2) {}
 		}
 
 	}

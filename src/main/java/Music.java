@@ -40,13 +40,17 @@ public final class Music {
 			byte[] data = (source = tracks)[current = id];
 			player = Manager.createPlayer(new ByteArrayInputStream(data), "audio/midi");
 			player.realize();
-			((VolumeControl)player.getControl("VolumeControl")).setLevel(volume);
+			VolumeControl control = (VolumeControl)player.getControl("VolumeControl");
+			if(control != null) control.setLevel(volume);
 			// Music loops forever, while effects play once.
 			if(id == 0) {
 				player.setLoopCount(-1);
 			}
 			player.start();
-		} catch(Exception ex) {}
+		} catch(Exception ex) {
+			// Not playing, so the next call tries again.
+			current = -1;
+		}
 	}
 	
 	public static final void stop() {

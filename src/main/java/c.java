@@ -766,8 +766,8 @@ public abstract class c extends a {
             if (level < 2) {
                 // the wave has died out, start a new one
                 offset -= 2;
-                output[offset++] = Rng.next(20) + 15;
-                output[offset++] = Rng.next(60);
+                spacing = output[offset++] = Rng.next(20) + 15;
+                x = output[offset++] = Rng.next(60);
                 level = output[offset] = (maxLevel > 0 ? Rng.next(maxLevel) : 0);
             }
             // Each frame a wave loses 10 levels, stopping at 1, which is below the respawn
