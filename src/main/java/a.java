@@ -20,7 +20,8 @@ public abstract class a {
     public static int Z = -1;
     /** Set when the canvas was hidden: the screen under a dialog is drawn again. */
     public static boolean repaintNeeded;
-    static Vector shown, under;
+    static Vector shown;
+    private static Vector under;
     private static boolean shownSent, underDrawn;
     private static int wipe;
     
