@@ -480,7 +480,7 @@ public abstract class Game {
 							if(Game.selected < 0) {
 								Game.releaseAssets();
 								if(Game.fromMenu) {
-									a.Exceptions(c.screens[2], 2);
+									ScreenRenderer.showScreen(c.screens[2], 2);
 								} else {
 									GameCanvas.instance.setState(4);
 								}
@@ -501,7 +501,7 @@ public abstract class Game {
 						case 13:
 							Game.releaseAssets();
 							if(Game.fromMenu) {
-								a.Exceptions(c.screens[2]);
+								ScreenRenderer.showScreen(c.screens[2]);
 							} else {
 								GameCanvas.instance.setState(4);
 							}

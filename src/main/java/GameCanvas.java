@@ -556,7 +556,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 				break;
 			}
 			case 23: {
-				a.draw(g);
+				ScreenRenderer.draw(g);
 				break;
 			}
 			case 24: {
@@ -605,7 +605,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 	 */
 	private void drawLoading(Graphics g) {
 		if (!GameCanvas.ready) {
-			a.draw(g);
+			ScreenRenderer.draw(g);
 			return;
 		}
 		c.Z();
@@ -809,7 +809,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 		case 23: {
 			if (state != this.state) {
 				if (GameCanvas.ready) {
-					a.Exceptions(null, 2);
+					ScreenRenderer.showScreen(null, 2);
 				}
 				c.S();
 			}
@@ -3097,7 +3097,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 		try {
 			if (keyState == 1) {
 				if (state == 23) {
-					a.Code(gameAction);
+					ScreenRenderer.onKeyPressed(gameAction);
 				}
 				else if (state == 21) {
 					Game.onKeyPressed(gameAction);
@@ -3136,7 +3136,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 					roundScore = 0;
 					releaseImages();
 					setState(23);
-					a.Exceptions(c.screens[2]);
+					ScreenRenderer.showScreen(c.screens[2]);
 					return;
 				}
 				}
@@ -3272,7 +3272,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 	 */
 	public final void showNotify() {
 		this.repaintNeeded = true;
-		a.repaintNeeded = true;
+		ScreenRenderer.repaintNeeded = true;
 		Music.stop();
 	}
 

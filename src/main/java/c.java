@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Menu screens, image loading, generated glyph frames and the animated bar and meter, all held in
  * statics.
  */
-public abstract class c extends a {
+public abstract class c extends ScreenRenderer {
     
     /**
      * Nine screen slots. The slot index is what the event handler compares against.
@@ -26,13 +26,13 @@ public abstract class c extends a {
     public static final void Code_8() throws Exception {
         b.Code("/6");
         screens = new Vector[9];
-        screens[8] = Exceptions();
+        screens[8] = newScreen();
         // Full 132x176 area; 66, 88 is its centre.
-        Vector panel; Code(panel = Code(), 0, 0, 132, 176, 0xFFFFFF);
-        Code(panel, b.Code_4(), 66, 88, 3);
-        Code(screens[8], panel);
+        Vector panel; addRect(panel = newPanel(), 0, 0, 132, 176, 0xFFFFFF);
+        addImage(panel, b.Code_4(), 66, 88, 3);
+        add(screens[8], panel);
         
-        Exceptions(screens[8]);
+        showScreen(screens[8]);
     }
     
     public static final void Exceptions_3() throws Exception {
@@ -48,32 +48,32 @@ public abstract class c extends a {
         for (int i = -1; ++i < icons.length;)
             icons[i] = b.Code_4();
         
-        Vector panel; Code(panel = Code(), b.Code_3(2), 127, 0, 10);
-        Vector levelPanel = Exceptions_2(panel, 3);
+        Vector panel; addImage(panel = newPanel(), b.Code_3(2), 127, 0, 10);
+        Vector levelPanel = newCursor(panel, 3);
         
-        Code(panel = Code(), b.Code_3(0), 0, 0, 0);
-        screens[0] = Exceptions(21, 22);
-        Code(screens[0], panel); Code(screens[0], levelPanel);
+        addImage(panel = newPanel(), b.Code_3(0), 0, 0, 0);
+        screens[0] = newMenu(21, 22);
+        add(screens[0], panel); add(screens[0], levelPanel);
         // Two images per item: 7 items use images 0..13.
         for (int i = 0, j = -1; ++j < 7;)
             Code(screens[0], j, images[i++], images[i++]);
-        Code_4(screens[0], difficulty);
+        select(screens[0], difficulty);
         
         F();
         D();
         
-        screens[1] = Exceptions(55, 60);
-        Code(screens[1], panel); Code(screens[1], levelPanel);
+        screens[1] = newMenu(55, 60);
+        add(screens[1], panel); add(screens[1], levelPanel);
         for (int i = 5, j = -1; ++j < 2;) {
-            Vector panel2; Code(panel2 = Code(), b.Code_3(i++), 6, 0, 2);
-            Vector bar; Code(bar = Code(), j * 3, 126, 0, 121, 20, 10);
-            Code(screens[1], Code(j, panel2, new Vector[] { bar }));
+            Vector panel2; addImage(panel2 = newPanel(), b.Code_3(i++), 6, 0, 2);
+            Vector bar; addPart(bar = newPanel(), j * 3, 126, 0, 121, 20, 10);
+            add(screens[1], newItem(j, panel2, new Vector[] { bar }));
         }
         
-        screens[7] = Exceptions();
-        Code(panel = Code(), icons[0], 0, 0, 0);
-        Code(panel, 7, 33, 24, 95, 10, 0);
-        Code(screens[7], panel);
+        screens[7] = newScreen();
+        addImage(panel = newPanel(), icons[0], 0, 0, 0);
+        addPart(panel, 7, 33, 24, 95, 10, 0);
+        add(screens[7], panel);
         
         b.Exceptions();
         initialized = true;
@@ -141,60 +141,60 @@ public abstract class c extends a {
     }
     
     public static final void I() {
-        Vector panel; Code(panel = Code(), images[28], 126, 0, 10);
-        Vector levelPanel = Exceptions_2(panel, 3);
-        Vector background; Code(background = Code(), images[27], 0, 0, 0);
-        screens[2] = Exceptions(21, 19);
-        Code(screens[2], background); Code(screens[2], levelPanel);
+        Vector panel; addImage(panel = newPanel(), images[28], 126, 0, 10);
+        Vector levelPanel = newCursor(panel, 3);
+        Vector background; addImage(background = newPanel(), images[27], 0, 0, 0);
+        screens[2] = newMenu(21, 19);
+        add(screens[2], background); add(screens[2], levelPanel);
         // Items use the even slots 0..14; their frames come from the odd slot next to each.
         for (int i = -2, j = -1; ++j < 8;) {
             Vector items[];
-            Code(panel = Code(), images[i+=2], 6, 0, 2);
+            addImage(panel = newPanel(), images[i+=2], 6, 0, 2);
             Object[] frame = (Object[]) frames[j];
             items = new Vector[frame.length];
             for (int k = frame.length; --k >= 0;) {
                 // With 3 frame entries the x positions are 125, 122 and 119.
-                Code(items[k] = Code(), frame[k], 125 - (k * 10 / frame.length), 0, 10);
+                addImage(items[k] = newPanel(), frame[k], 125 - (k * 10 / frame.length), 0, 10);
             }
-            Code(screens[2], Code(j, panel, items));
+            add(screens[2], newItem(j, panel, items));
             if (!App.Code_4) {
-                if (j == 5) Code(screens[2], j, false);
+                if (j == 5) setEnabled(screens[2], j, false);
             }
         }
         
         int helpIndex = 0;
-        screens[3] = Exceptions(38, 50);
-        Code(screens[3], background);
-        Code(panel = Code(), b.Code_3(1), 47, 151, 0);
-        Code(screens[3], panel);
-        Code(screens[3], levelPanel);
+        screens[3] = newMenu(38, 50);
+        add(screens[3], background);
+        addImage(panel = newPanel(), b.Code_3(1), 47, 151, 0);
+        add(screens[3], panel);
+        add(screens[3], levelPanel);
         for (int i = 18, j = -1; ++j < 1;) {
-            Vector panel1; Code(panel1 = Code(), images[i++], 6, 0, 2);
-            Vector panel2; Code(panel2 = Code(), images[i++], 6, 0, 2);
-            Vector panel3; Code(panel3 = Code(), helpIndex++, 126, 0, 121, 20, 10);
-            Vector panel4; Code(panel4 = Code(), helpIndex++, 126, 0, 121, 20, 10);
-            Code(screens[3], Code(j, panel1, panel2, panel3, panel4));
+            Vector panel1; addImage(panel1 = newPanel(), images[i++], 6, 0, 2);
+            Vector panel2; addImage(panel2 = newPanel(), images[i++], 6, 0, 2);
+            Vector panel3; addPart(panel3 = newPanel(), helpIndex++, 126, 0, 121, 20, 10);
+            Vector panel4; addPart(panel4 = newPanel(), helpIndex++, 126, 0, 121, 20, 10);
+            add(screens[3], newToggle(j, panel1, panel2, panel3, panel4));
         }
-        Code(panel = Code(), images[22], 6, 0, 2);
-        Code(panel, 4, 29, 0, 0, 3, 2);
-        Vector panel2; Code(panel2 = Code(), images[23], 29, 0, 2);
-        Code(panel2, 6, 29, 0, 17, 1, 2);
-        Code(screens[3], Code(2, 10, panel, panel2, 70));
+        addImage(panel = newPanel(), images[22], 6, 0, 2);
+        addPart(panel, 4, 29, 0, 0, 3, 2);
+        Vector panel2; addImage(panel2 = newPanel(), images[23], 29, 0, 2);
+        addPart(panel2, 6, 29, 0, 17, 1, 2);
+        add(screens[3], newSlider(2, 10, panel, panel2, 70));
         
-        Code(panel2 = Code(), 5, 0, 0, 0, 0, 0);
-        panel2 = Code(3, panel2, new Vector[] { panel2 });
-        Code(screens[3], panel2);
-        Exceptions(panel2, 4, false);
+        addPart(panel2 = newPanel(), 5, 0, 0, 0, 0, 0);
+        panel2 = newItem(3, panel2, new Vector[] { panel2 });
+        add(screens[3], panel2);
+        setFlag(panel2, 4, false);
         
         screens[4] = Code(1, 20, 50);
         screens[5] = Code(5, 70, 50);
         screens[6] = Code(7, 90, 50);
         
         // Item 0 stays off until B() switches it on.
-        Code(screens[2], 0, false);
-        Code_4(screens[2], 1);
+        setEnabled(screens[2], 0, false);
+        select(screens[2], 1);
         
-        Code(screens[3], 2, 5);
+        setValue(screens[3], 2, 5);
     }
     
     
@@ -202,12 +202,12 @@ public abstract class c extends a {
      * Same item layout as the loop in I(), but builds the frames from tail on the spot.
      */
     public static final void Code(Vector screen, int id, Image image, Image tail) {
-        Vector panel; Code(panel = Code(), image, 6, 0, 2);
+        Vector panel; addImage(panel = newPanel(), image, 6, 0, 2);
         Object[] frame = Code(tail, Code(tail), 1);
         Vector items[] = new Vector[frame.length];
         for(int i = frame.length; --i >= 0;)
-            Code(items[i] = Code(), frame[i], 125 - (i * 10 / frame.length), 0, 10);
-        Code(screen, Code(id, panel, items));
+            addImage(items[i] = newPanel(), frame[i], 125 - (i * 10 / frame.length), 0, 10);
+        add(screen, newItem(id, panel, items));
     }
     
     public static final void Code(Graphics graphics, int type, int x, int y, int width, int height) {
@@ -233,7 +233,7 @@ public abstract class c extends a {
                 return;
             case 4: {
                 // slider fill proportional to the selected step
-                int[] slider = Code(screens[3], 2);
+                int[] slider = getState(screens[3], 2);
                 // For example step 5 of 10 gives a length of 43 px.
                 int length = slider[4] * 87 / slider[5];
                 graphics.setColor(0x0099FF);
@@ -244,14 +244,14 @@ public abstract class c extends a {
                 return;
             }
             case 5:
-                // While Z == 3 this gives 4,3,2,1,0,1,2,3, advancing every two ticks.
-                Game.drawThumb(graphics, Z == 3 ? Math.abs((tick >> 1) % 8 - 4) : 0);
+                // While selectedId == 3 this gives 4,3,2,1,0,1,2,3, advancing every two ticks.
+                Game.drawThumb(graphics, selectedId == 3 ? Math.abs((tick >> 1) % 8 - 4) : 0);
                 return;
             case 6:
                 // blinking arrows on either side of the slider
-                if (Z == 2 && (tick & 8) != 0) {
+                if (selectedId == 2 && (tick & 8) != 0) {
                     graphics.setColor(0xFFFF00);
-                    int[] slider = Code(screens[3], 2);
+                    int[] slider = getState(screens[3], 2);
                     if (slider[4] > 0) {
                         graphics.drawImage(images[29], x - 8, y - 4, 0);
                     }
@@ -308,7 +308,7 @@ public abstract class c extends a {
             }
         } else {
             if (event == 4) {
-                Music.musicOn = Code_6(screens[3], 0);
+                Music.musicOn = isOn(screens[3], 0);
                 return;
             }
             if (event == 0) {
@@ -318,7 +318,7 @@ public abstract class c extends a {
                         App.quit();
                         return;
                     }
-                    Exceptions(screens[2]);
+                    showScreen(screens[2]);
                     return;
                 }
                 if (screen == screens[4]) {
@@ -326,7 +326,7 @@ public abstract class c extends a {
                         startGame();
                         return;
                     }
-                    Exceptions(screens[2]);
+                    showScreen(screens[2]);
                     return;
                 }
                 if (screen == screens[6]) {
@@ -334,25 +334,25 @@ public abstract class c extends a {
                         App.quit();
                         return;
                     }
-                    Exceptions(screens[2]);
+                    showScreen(screens[2]);
                     return;
                 }
                 if (screen == screens[3]) {
                     if (item == 3) {
                         storeSettings();
-                        Exceptions(screens[2]);
+                        showScreen(screens[2]);
                         return;
                     }
                 } else {
                     if (screen == screens[0]) {
                         // difficulty is used by V() when it loads the odd image slots.
                         difficulty = item;
-                        Exceptions(screens[1], 2);
+                        showScreen(screens[1], 2);
                         return;
                     }
                     if (screen == screens[1]) {
                         Music.enabled = item == 1;
-                        Exceptions(screens[7]);
+                        showScreen(screens[7]);
                         // Only Exceptions_3 builds these two screens again.
                         screens[0] = null;
                         screens[1] = null;
@@ -365,7 +365,7 @@ public abstract class c extends a {
                                 break;
                             case 1:
                                 if (started) {
-                                    Exceptions(screens[4], 0);
+                                    showScreen(screens[4], 0);
                                     break;
                                 }
                                 startGame();
@@ -374,36 +374,36 @@ public abstract class c extends a {
                                 Game.init(true);
                                 break;
                             case 3:
-                                V(screens[3], 0, Music.musicOn);
+                                setOn(screens[3], 0, Music.musicOn);
                                 // Music.volume is stored as step * 10, so a units digit is dropped.
                                 // For example 47 comes back as 40.
-                                Code(screens[3], 2, Music.volume / 10);
-                                Code_4(screens[3], 0);
-                                Exceptions(screens[3], 2);
+                                setValue(screens[3], 2, Music.volume / 10);
+                                select(screens[3], 0);
+                                showScreen(screens[3], 2);
                                 Music.stop();
                                 break;
                             case 4: {
-                                Vector dialog = Exceptions();
-                                Vector panel; Code(panel = Code(), images[27], 0, 0, 0);
-                                Code(panel, Image.createImage(imageData[24], 0, imageData[24].length), 66, 88, 3);
-                                Code(dialog, panel);
-                                Exceptions(dialog, 2);
+                                Vector dialog = newScreen();
+                                Vector panel; addImage(panel = newPanel(), images[27], 0, 0, 0);
+                                addImage(panel, Image.createImage(imageData[24], 0, imageData[24].length), 66, 88, 3);
+                                add(dialog, panel);
+                                showScreen(dialog, 2);
                                 break;
                             }
                             case 5:
-                                Exceptions(screens[5], 0);
+                                showScreen(screens[5], 0);
                                 break;
                             case 6: {
-                                Vector dialog = Exceptions();
-                                Vector panel; Code(panel = Code(), images[27], 0, 0, 0);
-                                Code(panel, Image.createImage(imageData[25], 0, imageData[25].length), 66, 88, 3);
-                                Code(panel, 8, (132 + "1.0.8".length() * 6) / 2, 149, 0, 7, 0);
-                                Code(dialog, panel);
-                                Exceptions(dialog, 2);
+                                Vector dialog = newScreen();
+                                Vector panel; addImage(panel = newPanel(), images[27], 0, 0, 0);
+                                addImage(panel, Image.createImage(imageData[25], 0, imageData[25].length), 66, 88, 3);
+                                addPart(panel, 8, (132 + "1.0.8".length() * 6) / 2, 149, 0, 7, 0);
+                                add(dialog, panel);
+                                showScreen(dialog, 2);
                                 break;
                             }
                             case 7:
-                                Exceptions(screens[6], 0);
+                                showScreen(screens[6], 0);
                                 break;
                             default:
                                 break;
@@ -415,7 +415,7 @@ public abstract class c extends a {
                 if (initialized) {
                     // From screens[8] this goes to screens[0]; from any other screen it goes to
                     // screens[2].
-                    Exceptions(screens[screen == screens[8] ? 0 : 2], 2);
+                    showScreen(screens[screen == screens[8] ? 0 : 2], 2);
                     return;
                 }
             } else if (event == 3 && GameCanvas.ready) {
@@ -424,17 +424,17 @@ public abstract class c extends a {
                     if (screen == screens[3]) {
                         storeSettings();
                     }
-                    Exceptions(screens[2]);
+                    showScreen(screens[2]);
                     return;
                 }
-                Exceptions(screens[6], 0);
+                showScreen(screens[6], 0);
             }
         }
     }
     
     private static void storeSettings() {
-        Music.musicOn = Code_6(screens[3], 0);
-        Music.volume = Code_5(screens[3], 2) * 10;
+        Music.musicOn = isOn(screens[3], 0);
+        Music.volume = getValue(screens[3], 2) * 10;
     }
     
     public static final void Z() {
@@ -448,13 +448,13 @@ public abstract class c extends a {
         if (started) {
             B();
         }
-        Exceptions(screens[2], 2);
+        showScreen(screens[2], 2);
     }
     
     public static final void B() {
         started = true;
-        Code(screens[2], 0, true);
-        Code_4(screens[2], 0);
+        setEnabled(screens[2], 0, true);
+        select(screens[2], 0);
     }
     
     private static void startGame() {
@@ -473,7 +473,7 @@ public abstract class c extends a {
             if (screen == screens[4] || screen == screens[6] || screen == screens[5]) Code(3, screen, 0);
         }
         if (screen == screens[1] || screen == screens[3]) {
-            if (GameCanvas.ready) V(screens[3], 0, Music.musicOn);
+            if (GameCanvas.ready) setOn(screens[3], 0, Music.musicOn);
             // Only these two screens advance tick here.
             tick++;
             return;
@@ -485,24 +485,24 @@ public abstract class c extends a {
             // lastTouchTime starts at 0, so the timeout fires at once unless event 5 has set it
             // first.
             if (System.currentTimeMillis() - lastTouchTime > 1500) {
-                Code(8); return;
+                onKeyPressed(8); return;
             }
         } else if (GameCanvas.ready) Music.play(0);
     }
     
     public static final Vector Code(int item, int y, int height) {
-        Vector dialog = Code(false);
-        Vector panel; Code(panel = Code(0, 0), images[28], 5, y + height - 20, 0);
-        Code(panel, 5, y, 122, height, 0);
-        Code(panel, images[28], 5, y - 3, 0);
-        Code(dialog, panel);
+        Vector dialog = newDialog(false);
+        Vector panel; addImage(panel = newPanel(0, 0), images[28], 5, y + height - 20, 0);
+        addRect(panel, 5, y, 122, height, 0);
+        addImage(panel, images[28], 5, y - 3, 0);
+        add(dialog, panel);
         // Uses the last frame entry of that menu item as the dialog's heading image.
-        Vector[] items = (Vector[]) Code_3(screens[2], item).elementAt(2);
-        Code(dialog, Code_7(items[items.length - 1], 0, y + 8));
-        Code(panel = Code(), images[16], 56, y + height - 19, 8);
-        Code(dialog, V(panel, 1));
-        Code(panel = Code(), images[17], 76, y + height - 19, 0);
-        Code(dialog, V(panel, 0));
+        Vector[] items = (Vector[]) getItem(screens[2], item).elementAt(2);
+        add(dialog, copyPanel(items[items.length - 1], 0, y + 8));
+        addImage(panel = newPanel(), images[16], 56, y + height - 19, 8);
+        add(dialog, newButton(panel, 1));
+        addImage(panel = newPanel(), images[17], 76, y + height - 19, 0);
+        add(dialog, newButton(panel, 0));
         return dialog;
     }
 
@@ -799,7 +799,7 @@ public abstract class c extends a {
         // so respawned waves get level 0.
         if (y <= 0) y = 1;
         
-        int[] difficulties = GameCanvas.ready ? Code(screens[3], 2) : null;
+        int[] difficulties = GameCanvas.ready ? getState(screens[3], 2) : null;
         // For example step 2 of 5 allows a level of up to 2 * 127 / 4 = 63.
         int maxDiff = GameCanvas.ready ? difficulties[4] * 127 / (difficulties[5] - 1) : 0;
         if (y > maxDiff) y = maxDiff;
@@ -836,7 +836,7 @@ public abstract class c extends a {
         graphics.setColor(0x003300); graphics.drawLine(0, y, 120, y);
         graphics.setColor(0x004400); graphics.drawLine(0, ++y, 120, y);
         graphics.setColor(0x005500); graphics.drawLine(0, ++y, 120, y);
-        int[] difficulties = GameCanvas.ready ? Code(screens[3], 2) : null;
+        int[] difficulties = GameCanvas.ready ? getState(screens[3], 2) : null;
         
         // Without GameCanvas.ready the cap is 13. With it, self uses the slider step scaled to 20, and
         // otherwise every new value is -5, so the columns only fall.

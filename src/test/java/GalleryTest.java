@@ -30,7 +30,7 @@ public class GalleryTest {
 		Host.key(Host.LEFT);
 		assertEquals("the exit item", -1, Game.selected);
 		Host.key(Host.FIRE);
-		Host.await(() -> GameCanvas.instance.state == 23 && a.shown == c.screens[2]);
+		Host.await(() -> GameCanvas.instance.state == 23 && ScreenRenderer.shown == c.screens[2]);
 		assertNotNull("the menu images are back", c.images);
 		Host.key(Host.UP);
 		Host.key(Host.FIRE);

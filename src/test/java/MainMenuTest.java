@@ -8,47 +8,47 @@ public class MainMenuTest {
 		Host.toMenu(false);
 		// continue (0) is disabled before a game was started and more games (5) without an address
 		Host.key(Host.UP);
-		assertEquals("UP from new game wraps past continue", 7, a.Z);
+		assertEquals("UP from new game wraps past continue", 7, ScreenRenderer.selectedId);
 		Host.key(Host.DOWN);
-		assertEquals(1, a.Z);
+		assertEquals(1, ScreenRenderer.selectedId);
 		for (int i = 0; i < 4; i++) Host.key(Host.DOWN);
-		assertEquals("DOWN from help skips more games", 6, a.Z);
+		assertEquals("DOWN from help skips more games", 6, ScreenRenderer.selectedId);
 
 		// about, then back on FIRE; help, then back on the soft key
 		Host.key(Host.FIRE);
-		assertTrue(a.shown != c.screens[2]);
-		assertEquals(-1, a.Z);
+		assertTrue(ScreenRenderer.shown != c.screens[2]);
+		assertEquals(-1, ScreenRenderer.selectedId);
 		Host.key(Host.FIRE);
-		assertSame(c.screens[2], a.shown);
+		assertSame(c.screens[2], ScreenRenderer.shown);
 		Host.key(Host.UP);
-		assertEquals(4, a.Z);
+		assertEquals(4, ScreenRenderer.selectedId);
 		Host.key(Host.FIRE);
-		assertTrue(a.shown != c.screens[2]);
+		assertTrue(ScreenRenderer.shown != c.screens[2]);
 		Host.key(Host.SOFT_RIGHT);
-		assertSame(c.screens[2], a.shown);
+		assertSame(c.screens[2], ScreenRenderer.shown);
 
 		// the soft key on the main menu asks whether to exit; RIGHT moves to "no", which returns
 		Host.key(Host.SOFT_RIGHT);
-		assertSame(c.screens[6], a.shown);
-		assertEquals(1, a.Z);
+		assertSame(c.screens[6], ScreenRenderer.shown);
+		assertEquals(1, ScreenRenderer.selectedId);
 		Host.key(Host.RIGHT);
-		assertEquals(0, a.Z);
+		assertEquals(0, ScreenRenderer.selectedId);
 		Host.key(Host.FIRE);
-		assertSame(c.screens[2], a.shown);
+		assertSame(c.screens[2], ScreenRenderer.shown);
 
 		// new game starts the slot machine; the soft key there returns to the menu with its images
 		Host.key(Host.UP);
 		Host.key(Host.UP);
 		Host.key(Host.UP);
-		assertEquals(1, a.Z);
+		assertEquals(1, ScreenRenderer.selectedId);
 		Host.key(Host.FIRE);
 		assertEquals(4, GameCanvas.instance.state);
 		assertTrue(c.started);
 		Host.key(Host.SOFT_RIGHT);
 		assertEquals(23, GameCanvas.instance.state);
-		assertSame(c.screens[2], a.shown);
+		assertSame(c.screens[2], ScreenRenderer.shown);
 		assertNotNull(c.images);
-		assertEquals("continue is enabled and selected", 0, a.Z);
+		assertEquals("continue is enabled and selected", 0, ScreenRenderer.selectedId);
 		Host.key(Host.FIRE);
 		assertEquals(4, GameCanvas.instance.state);
 
@@ -56,7 +56,7 @@ public class MainMenuTest {
 		Host.key(Host.SOFT_RIGHT);
 		Host.key(Host.DOWN);
 		Host.key(Host.FIRE);
-		assertSame(c.screens[4], a.shown);
+		assertSame(c.screens[4], ScreenRenderer.shown);
 		GameCanvas.coins = 5;
 		Host.key(Host.FIRE);
 		assertEquals(4, GameCanvas.instance.state);

@@ -21,7 +21,7 @@ public class QuitTest {
 		});
 		Host.key(Host.SOFT_RIGHT);
 		Host.key(Host.SOFT_RIGHT);
-		assertSame(c.screens[6], a.shown);
+		assertSame(c.screens[6], ScreenRenderer.shown);
 		Object game = MIDletBridge.getCurrentMIDlet();
 		Host.press(Host.FIRE);
 		Host.await(() -> MIDletBridge.getCurrentMIDlet() != game);

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * driven by GameCanvas's game actions. Element 0 of every Vector is an int[] whose first entry
  * tells what it is. Events go to c.Code(event, screen, itemId).
  */
-public abstract class a {
+public abstract class ScreenRenderer {
     
     private static final int PANEL = 0, ITEM = 1, CURSOR = 2, SCREEN = 3;
     private static final int PLAIN = 0, ON_OFF = 1, SLIDER = 2;
@@ -17,7 +17,7 @@ public abstract class a {
     private static final int ENABLED = 1, HAS_CURSOR = 4;
     
     /** The id of the selected item on the shown screen, -1 for none. */
-    public static int Z = -1;
+    public static int selectedId = -1;
     /** Set when the canvas was hidden: the screen under a dialog is drawn again. */
     public static boolean repaintNeeded;
     static Vector shown;
@@ -27,16 +27,16 @@ public abstract class a {
     
     // Screens: {SCREEN, kind (0 plain, 1 list, 2 dialog), y, step, selected id, dialog flag}
     
-    public static final Vector Exceptions() {
+    public static final Vector newScreen() {
         return screen(0, 0, 0, 0);
     }
     
-    public static final Vector Exceptions(int y, int step) {
+    public static final Vector newMenu(int y, int step) {
         return screen(1, y, step, 0);
     }
     
     /** A dialog; false lets LEFT/RIGHT move between its buttons, true UP/DOWN. */
-    public static final Vector Code(boolean vertical) {
+    public static final Vector newDialog(boolean vertical) {
         return screen(2, 0, 0, vertical ? 1 : 0);
     }
     
@@ -48,17 +48,17 @@ public abstract class a {
     
     // Panels: {PANEL, x, y} followed by parts Object[] {int[] {kind, x, y, w, h, anchor, arg}, ref}
     
-    public static final Vector Code() {
-        return Code(0, 0);
+    public static final Vector newPanel() {
+        return newPanel(0, 0);
     }
     
-    public static final Vector Code(int x, int y) {
+    public static final Vector newPanel(int x, int y) {
         Vector panel = new Vector();
         panel.addElement(new int[] { PANEL, x, y });
         return panel;
     }
     
-    public static final Vector Code_7(Vector panel, int dx, int dy) {
+    public static final Vector copyPanel(Vector panel, int dx, int dy) {
         Vector copy = new Vector();
         int[] head = (int[]) panel.elementAt(0);
         copy.addElement(new int[] { PANEL, head[1] + dx, head[2] + dy });
@@ -67,15 +67,15 @@ public abstract class a {
         return copy;
     }
     
-    public static final void Code(Vector panel, Object image, int x, int y, int anchor) {
+    public static final void addImage(Vector panel, Object image, int x, int y, int anchor) {
         panel.addElement(new Object[] { new int[] { IMAGE, x, y, 0, 0, anchor, 0 }, c.Code(image) });
     }
     
-    public static final void Code(Vector panel, int x, int y, int width, int height, int rgb) {
+    public static final void addRect(Vector panel, int x, int y, int width, int height, int rgb) {
         panel.addElement(new Object[] { new int[] { RECT, x, y, width, height, 0, rgb }, null });
     }
     
-    public static final void Code(Vector panel, int type, int x, int y, int width, int height, int anchor) {
+    public static final void addPart(Vector panel, int type, int x, int y, int width, int height, int anchor) {
         panel.addElement(new Object[] { new int[] { TYPED, x, y, width, height, anchor, type }, null });
     }
     
@@ -87,55 +87,55 @@ public abstract class a {
         return item;
     }
     
-    public static final Vector Code(int id, Vector panel, Vector[] frames) {
+    public static final Vector newItem(int id, Vector panel, Vector[] frames) {
         Vector item = item(id, PLAIN, 0, 0);
         item.addElement(panel);
         item.addElement(frames);
         return item;
     }
     
-    public static final Vector Code(int id, Vector on, Vector off, Vector onExtra, Vector offExtra) {
+    public static final Vector newToggle(int id, Vector on, Vector off, Vector onExtra, Vector offExtra) {
         Vector item = item(id, ON_OFF, 2, 0);
         item.addElement(on); item.addElement(off);
         item.addElement(onExtra); item.addElement(offExtra);
         return item;
     }
     
-    public static final Vector Code(int id, int steps, Vector track, Vector knob, int travel) {
+    public static final Vector newSlider(int id, int steps, Vector track, Vector knob, int travel) {
         Vector item = item(id, SLIDER, steps, travel);
         item.addElement(track); item.addElement(knob);
         return item;
     }
     
     /** A dialog button: a plain item without frames. */
-    public static final Vector V(Vector panel, int id) {
-        return Code(id, panel, null);
+    public static final Vector newButton(Vector panel, int id) {
+        return newItem(id, panel, null);
     }
     
-    public static final void Code(Vector screen, Vector part) {
+    public static final void add(Vector screen, Vector part) {
         screen.addElement(part);
     }
     
     /** The cursor panel: {CURSOR, y, speed}, then the panel it draws. */
-    public static final Vector Exceptions_2(Vector panel, int speed) {
+    public static final Vector newCursor(Vector panel, int speed) {
         Vector cursor = new Vector();
         cursor.addElement(new int[] { CURSOR, Integer.MIN_VALUE, speed });
         cursor.addElement(panel);
         return cursor;
     }
     
-    public static final void Exceptions(Vector item, int flag, boolean on) {
+    public static final void setFlag(Vector item, int flag, boolean on) {
         int[] state = (int[]) item.elementAt(0);
         state[3] = on ? state[3] | flag : state[3] & ~flag;
     }
     
-    public static final void Code(Vector screen, int id, boolean enabled) {
-        Exceptions(Code_3(screen, id), ENABLED, enabled);
+    public static final void setEnabled(Vector screen, int id, boolean enabled) {
+        setFlag(getItem(screen, id), ENABLED, enabled);
     }
     
     // State
     
-    public static final Vector Code_3(Vector screen, int id) {
+    public static final Vector getItem(Vector screen, int id) {
         for (int i = 0; ++i < screen.size();) {
             Vector part = (Vector) screen.elementAt(i);
             int[] state = (int[]) part.elementAt(0);
@@ -144,51 +144,51 @@ public abstract class a {
         return null;
     }
     
-    public static final int[] Code(Vector screen, int id) {
-        return (int[]) Code_3(screen, id).elementAt(0);
+    public static final int[] getState(Vector screen, int id) {
+        return (int[]) getItem(screen, id).elementAt(0);
     }
     
-    public static final int Code_5(Vector screen, int id) {
-        return Code(screen, id)[4];
+    public static final int getValue(Vector screen, int id) {
+        return getState(screen, id)[4];
     }
     
-    public static final boolean Code_6(Vector screen, int id) {
-        return Code(screen, id)[4] != 0;
+    public static final boolean isOn(Vector screen, int id) {
+        return getState(screen, id)[4] != 0;
     }
     
-    public static final void V(Vector screen, int id, boolean on) {
-        Code(screen, id)[4] = on ? 1 : 0;
+    public static final void setOn(Vector screen, int id, boolean on) {
+        getState(screen, id)[4] = on ? 1 : 0;
     }
     
-    public static final void Code(Vector screen, int id, int value) {
-        Code(screen, id)[4] = value;
+    public static final void setValue(Vector screen, int id, int value) {
+        getState(screen, id)[4] = value;
     }
     
-    public static final void Code_4(Vector screen, int id) {
+    public static final void select(Vector screen, int id) {
         ((int[]) screen.elementAt(0))[4] = id;
-        Code(screen, id)[7] = 0;
-        if (screen == shown) Z = id;
+        getState(screen, id)[7] = 0;
+        if (screen == shown) selectedId = id;
     }
     
     // Showing
     
-    public static final void Exceptions(Vector screen) {
-        Exceptions(screen, 1);
+    public static final void showScreen(Vector screen) {
+        showScreen(screen, 1);
     }
     
     /** Transition 0 lays the screen over the one showing, 2 wipes it in, anything else is at once. */
-    public static final void Exceptions(Vector screen, int transition) {
+    public static final void showScreen(Vector screen, int transition) {
         under = transition == 0 ? shown : null;
         underDrawn = false;
         wipe = transition == 2 ? 4 : 0;
         shown = screen;
         shownSent = false;
-        Z = -1;
+        selectedId = -1;
         if (screen == null) return;
         int[] head = (int[]) screen.elementAt(0);
-        Vector selected = Code_3(screen, head[4]);
+        Vector selected = getItem(screen, head[4]);
         if (selected == null || !enabled(selected)) selected = next(screen, null, 1);
-        if (selected != null) Code_4(screen, ((int[]) selected.elementAt(0))[1]);
+        if (selected != null) select(screen, ((int[]) selected.elementAt(0))[1]);
         if (GameCanvas.instance.state != 23) GameCanvas.instance.setState(23);
         if (GameCanvas.ready) try {
             c.V();
@@ -218,7 +218,7 @@ public abstract class a {
         if (shown == null) return;
         if (!shownSent) {
             shownSent = true;
-            c.Code(5, shown, Z);
+            c.Code(5, shown, selectedId);
             if (shown == null) return;
         }
         g.setClip(0, 0, 132, 176);
@@ -245,7 +245,7 @@ public abstract class a {
             if (state[0] == PANEL) {
                 drawPanel(g, part, 0, 0);
             } else if (state[0] == CURSOR) {
-                Vector item = Code_3(screen, head[4]);
+                Vector item = getItem(screen, head[4]);
                 if (item == null || (((int[]) item.elementAt(0))[3] & HAS_CURSOR) == 0) continue;
                 int target = rowOf(screen, item), speed = state[2];
                 state[1] = Math.abs(target - state[1]) < speed ? target : state[1] + (target - state[1]) / speed;
@@ -341,19 +341,19 @@ public abstract class a {
     // Keys
     
     /** Takes GameCanvas's game action: 1 UP, 6 DOWN, 2 LEFT, 5 RIGHT, 8 FIRE, 13 the soft key. */
-    public static final void Code(int action) {
+    public static final void onKeyPressed(int action) {
         Vector screen = shown;
         if (screen == null) return;
         int[] head = (int[]) screen.elementAt(0);
-        Vector item = Code_3(screen, head[4]);
+        Vector item = getItem(screen, head[4]);
         int[] state = item == null ? null : (int[]) item.elementAt(0);
         boolean sideways = head[1] == 2 && head[5] == 0;
         int move = action == (sideways ? 2 : 1) ? -1 : action == (sideways ? 5 : 6) ? 1 : 0;
         if (action == 13) {
-            c.Code(3, screen, Z);
+            c.Code(3, screen, selectedId);
         } else if (move != 0) {
             Vector next = next(screen, item, move);
-            if (next != null) Code_4(screen, ((int[]) next.elementAt(0))[1]);
+            if (next != null) select(screen, ((int[]) next.elementAt(0))[1]);
         } else if (state == null) {
             if (action == 8) c.Code(2, screen, -1);
         } else if (action == 8) {
