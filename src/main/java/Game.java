@@ -50,14 +50,14 @@ public abstract class Game {
 	
 	public static final void loadAssets() throws Exception {
 		if(icons == null) {
-			b.Code("/4");
+			ResourceReader.open("/4");
 			icons = new Image[20];
 			altIcons = new Image[6];
 			// Sized for the larger dimmed border strip, 4x157 = 628 ints; the top strip needs only
 			// 114x4 = 456.
 			pixels = new int[157*4];
 			for(int i = -1; ++i < 20; ) if(i < 5) {
-				byte[] buf = b.Code_2();
+				byte[] buf = ResourceReader.readBytes();
 				icons[i] = Image.createImage(buf, 0, buf.length);
 				// With palette 0 and gain 128 every palette byte halves, e.g. 200 becomes 100,
 				// which gives the locked icon its dimmed look.
@@ -71,7 +71,7 @@ public abstract class Game {
 					case 16: pieceType = 3; break;
 					case 17: pieceType = 4; break;
 				}
-				icons[i] = pieceType < 0 ? b.Code_4() : b.Code_3(pieceType);
+				icons[i] = pieceType < 0 ? ResourceReader.readImage() : ResourceReader.sharedImage(pieceType);
 			}
 			altIcons[5] = icons[6];
 			// Each locked icon gets its price centred in a 25-wide canvas. For 1000 the four
@@ -84,7 +84,7 @@ public abstract class Game {
 				altIcons[i] = canvas;
 			}
 			headerGraphics = (headerImage = Image.createImage(122, 20)).getGraphics();
-			b.Exceptions();
+			ResourceReader.close();
 		}
 	}
 	
@@ -188,14 +188,14 @@ public abstract class Game {
 					icons[7] = null;
 					System.gc();
 					Thread.yield();
-					b.Code("/5");
+					ResourceReader.open("/5");
 					try {
-						b.Code(selected);
-						scene = b.Code_4();
+						ResourceReader.skip(selected);
+						scene = ResourceReader.readImage();
 					} catch(Exception ex) {
 						App.quit();
 					}
-					b.Exceptions();
+					ResourceReader.close();
 					state = 3;
 					motionTimer = 0;
 					// Example: scene 0 starts at camX 34, camY 5.
@@ -528,7 +528,7 @@ public abstract class Game {
 						case 8:
 							Game.scene = null;
 							// Reloads the menu background that state 4 dropped.
-							Game.icons[7] = b.Code_3(0);
+							Game.icons[7] = ResourceReader.sharedImage(0);
 							Game.counter = 25;
 							Game.state = 5;
 						break;

@@ -23,9 +23,9 @@ public abstract class Rng {
 	}
 	
 	public static final void load() throws Exception {
-		noise = b.Code_2();
+		noise = ResourceReader.readBytes();
 		int palette = 4;
-		thumbs = c.Code(b.Code_4(), b.Code_4(), palette);
+		thumbs = c.Code(ResourceReader.readImage(), ResourceReader.readImage(), palette);
 	}
 	
 	public static final int next() {

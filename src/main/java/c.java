@@ -24,34 +24,34 @@ public abstract class c extends ScreenRenderer {
     public static int difficulty;
     
     public static final void Code_8() throws Exception {
-        b.Code("/6");
+        ResourceReader.open("/6");
         screens = new Vector[9];
         screens[8] = newScreen();
         // Full 132x176 area; 66, 88 is its centre.
         Vector panel; addRect(panel = newPanel(), 0, 0, 132, 176, 0xFFFFFF);
-        addImage(panel, b.Code_4(), 66, 88, 3);
+        addImage(panel, ResourceReader.readImage(), 66, 88, 3);
         add(screens[8], panel);
         
         showScreen(screens[8]);
     }
     
     public static final void Exceptions_3() throws Exception {
-        b.Code();
+        ResourceReader.loadShared();
         Rng.load();
         images = new Image[14];
-        // b.Code_4 takes no index, so each slot gets whatever the next call returns, in slot
+        // ResourceReader.readImage takes no index, so each slot gets whatever the next call returns, in slot
         // order.
         for (int i = -1; ++i < images.length;)
-            images[i] = b.Code_4();
+            images[i] = ResourceReader.readImage();
         
         icons = new Image[6];
         for (int i = -1; ++i < icons.length;)
-            icons[i] = b.Code_4();
+            icons[i] = ResourceReader.readImage();
         
-        Vector panel; addImage(panel = newPanel(), b.Code_3(2), 127, 0, 10);
+        Vector panel; addImage(panel = newPanel(), ResourceReader.sharedImage(2), 127, 0, 10);
         Vector levelPanel = newCursor(panel, 3);
         
-        addImage(panel = newPanel(), b.Code_3(0), 0, 0, 0);
+        addImage(panel = newPanel(), ResourceReader.sharedImage(0), 0, 0, 0);
         screens[0] = newMenu(21, 22);
         add(screens[0], panel); add(screens[0], levelPanel);
         // Two images per item: 7 items use images 0..13.
@@ -65,7 +65,7 @@ public abstract class c extends ScreenRenderer {
         screens[1] = newMenu(55, 60);
         add(screens[1], panel); add(screens[1], levelPanel);
         for (int i = 5, j = -1; ++j < 2;) {
-            Vector panel2; addImage(panel2 = newPanel(), b.Code_3(i++), 6, 0, 2);
+            Vector panel2; addImage(panel2 = newPanel(), ResourceReader.sharedImage(i++), 6, 0, 2);
             Vector bar; addPart(bar = newPanel(), j * 3, 126, 0, 121, 20, 10);
             add(screens[1], newItem(j, panel2, new Vector[] { bar }));
         }
@@ -75,7 +75,7 @@ public abstract class c extends ScreenRenderer {
         addPart(panel, 7, 33, 24, 95, 10, 0);
         add(screens[7], panel);
         
-        b.Exceptions();
+        ResourceReader.close();
         initialized = true;
     }
     
@@ -86,15 +86,15 @@ public abstract class c extends ScreenRenderer {
      */
     public static final void V() throws Exception {
         if(images == null) {
-            b.Code("/1");
+            ResourceReader.open("/1");
             images = new Image[31];
             imageData = new byte[31][];
-            images[27] = b.Code_3(0);
-            images[28] = b.Code_3(2);
-            images[29] = b.Code_3(3);
-            images[30] = b.Code_3(4);
-            images[18] = b.Code_3(5);
-            images[19] = b.Code_3(6);
+            images[27] = ResourceReader.sharedImage(0);
+            images[28] = ResourceReader.sharedImage(2);
+            images[29] = ResourceReader.sharedImage(3);
+            images[30] = ResourceReader.sharedImage(4);
+            images[18] = ResourceReader.sharedImage(5);
+            images[19] = ResourceReader.sharedImage(6);
             // Each call takes no index, so this case list fixes which slots are filled and in what
             // order. Changing a case shifts what every later slot receives.
             for(int i = -1; ++i < images.length;) {
@@ -103,25 +103,25 @@ public abstract class c extends ScreenRenderer {
                         case 1: case 3: case 5: case 7: case 9: case 11: case 13: case 15:
                             // The odd slots depend on difficulty, which must be set before this
                             // runs.
-                            b.Code(difficulty);
-                            images[i] = b.Code_4();
-                            b.Code(6 - difficulty);
+                            ResourceReader.skip(difficulty);
+                            images[i] = ResourceReader.readImage();
+                            ResourceReader.skip(6 - difficulty);
                             continue;
                             
                         // Kept as raw bytes and turned into images only when a dialog opens them.
                         case 24: case 25:
-                            imageData[i] = b.Code_2();
+                            imageData[i] = ResourceReader.readBytes();
                             continue;
                             
                         case 20: case 21:
                             continue;
                             
                         default:
-                            images[i] = b.Code_4();
+                            images[i] = ResourceReader.readImage();
                     }
                 }
             }
-            b.Exceptions();
+            ResourceReader.close();
         }
         // Frames must exist before C(), so that they are recorded in refTable.
         if(frames == null) {
@@ -165,7 +165,7 @@ public abstract class c extends ScreenRenderer {
         int helpIndex = 0;
         screens[3] = newMenu(38, 50);
         add(screens[3], background);
-        addImage(panel = newPanel(), b.Code_3(1), 47, 151, 0);
+        addImage(panel = newPanel(), ResourceReader.sharedImage(1), 47, 151, 0);
         add(screens[3], panel);
         add(screens[3], levelPanel);
         for (int i = 18, j = -1; ++j < 1;) {
