@@ -480,7 +480,7 @@ public abstract class Game {
 							if(Game.selected < 0) {
 								Game.releaseAssets();
 								if(Game.fromMenu) {
-									ScreenRenderer.showScreen(c.screens[2], 2);
+									ScreenRenderer.showScreen(MenuScreens.screens[2], 2);
 								} else {
 									GameCanvas.instance.setState(4);
 								}
@@ -501,7 +501,7 @@ public abstract class Game {
 						case 13:
 							Game.releaseAssets();
 							if(Game.fromMenu) {
-								ScreenRenderer.showScreen(c.screens[2]);
+								ScreenRenderer.showScreen(MenuScreens.screens[2]);
 							} else {
 								GameCanvas.instance.setState(4);
 							}
@@ -561,13 +561,13 @@ public abstract class Game {
 		selected = 0;
 	}
 	public static final void save(DataOutputStream dos) throws Exception {
-		dos.writeByte(c.difficulty);
+		dos.writeByte(MenuScreens.language);
 		// Written as a signed byte so that -1 round-trips through readByte.
 		dos.writeByte(selected);
 		dos.writeByte(unlockedMask);
 	}
 	public static final void load(DataInputStream dis) throws Exception {
-		c.difficulty = dis.readUnsignedByte();
+		MenuScreens.language = dis.readUnsignedByte();
 		selected = dis.readByte();
 		unlockedMask = dis.readUnsignedByte();
 	}

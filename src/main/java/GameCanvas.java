@@ -593,7 +593,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 		try {
 			resetGame();
 			loadSettings();
-			c.Code_8();
+			MenuScreens.start();
 		} catch (Exception e) {
 			App.quit();
 		}
@@ -608,7 +608,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 			ScreenRenderer.draw(g);
 			return;
 		}
-		c.Z();
+		MenuScreens.onLoaded();
 	}
 
 	/**
@@ -811,7 +811,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 				if (GameCanvas.ready) {
 					ScreenRenderer.showScreen(null, 2);
 				}
-				c.S();
+				MenuScreens.releaseImages();
 			}
 			break;
 		}
@@ -835,7 +835,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 			break;
 		}
 		case 4: {
-			c.started = true;
+			MenuScreens.started = true;
 			loadMenu();
 			break;
 		}
@@ -3136,7 +3136,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 					roundScore = 0;
 					releaseImages();
 					setState(23);
-					ScreenRenderer.showScreen(c.screens[2]);
+					ScreenRenderer.showScreen(MenuScreens.screens[2]);
 					return;
 				}
 				}
@@ -3217,7 +3217,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 	 * Reads the saved coins, bet and line levels, audio and menu settings from the record store.
 	 */
 	public final void loadSettings() {
-		// Record 1 holds coins, bet level, line level, volume, the menu data and c.started, in
+		// Record 1 holds coins, bet level, line level, volume, the menu data and MenuScreens.started, in
 		// the order saveSettings writes them. If the record is missing, the defaults from
 		// resetGame stay.
 		RecordStore store = null;
@@ -3230,7 +3230,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 			this.bet = GameCanvas.scores_d[this.betLevel] * GameCanvas.states_d[this.lineLevel];
 			Music.volume = dis.readInt();
 			Game.load(dis);
-			c.started = dis.readBoolean();
+			MenuScreens.started = dis.readBoolean();
 			store.closeRecordStore();
 
 			dis.close();
@@ -3251,7 +3251,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 			dos.writeInt(this.lineLevel);
 			dos.writeInt(Music.volume);
 			Game.save(dos);
-			dos.writeBoolean(c.started);
+			dos.writeBoolean(MenuScreens.started);
 			final byte[] b = baos.toByteArray();
 			// The first record added to a fresh store gets ID 1, which later saves overwrite.
 			if (store.getNumRecords() == 0) {

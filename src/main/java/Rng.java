@@ -25,7 +25,7 @@ public abstract class Rng {
 	public static final void load() throws Exception {
 		noise = ResourceReader.readBytes();
 		int palette = 4;
-		thumbs = c.Code(ResourceReader.readImage(), ResourceReader.readImage(), palette);
+		thumbs = MenuScreens.blendFrames(ResourceReader.readImage(), ResourceReader.readImage(), palette);
 	}
 	
 	public static final int next() {

@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The screen engine under c: screens, panels and items held in Vectors, drawn once a frame and
+ * The screen engine under MenuScreens: screens, panels and items held in Vectors, drawn once a frame and
  * driven by GameCanvas's game actions. Element 0 of every Vector is an int[] whose first entry
- * tells what it is. Events go to c.Code(event, screen, itemId).
+ * tells what it is. Events go to MenuScreens.onEvent(event, screen, itemId).
  */
 public abstract class ScreenRenderer {
     
@@ -68,7 +68,7 @@ public abstract class ScreenRenderer {
     }
     
     public static final void addImage(Vector panel, Object image, int x, int y, int anchor) {
-        panel.addElement(new Object[] { new int[] { IMAGE, x, y, 0, 0, anchor, 0 }, c.Code(image) });
+        panel.addElement(new Object[] { new int[] { IMAGE, x, y, 0, 0, anchor, 0 }, MenuScreens.toRef(image) });
     }
     
     public static final void addRect(Vector panel, int x, int y, int width, int height, int rgb) {
@@ -191,7 +191,7 @@ public abstract class ScreenRenderer {
         if (selected != null) select(screen, ((int[]) selected.elementAt(0))[1]);
         if (GameCanvas.instance.state != 23) GameCanvas.instance.setState(23);
         if (GameCanvas.ready) try {
-            c.V();
+            MenuScreens.loadImages();
         } catch (Exception exc) {
             App.quit();
         }
@@ -218,7 +218,7 @@ public abstract class ScreenRenderer {
         if (shown == null) return;
         if (!shownSent) {
             shownSent = true;
-            c.Code(5, shown, selectedId);
+            MenuScreens.onEvent(5, shown, selectedId);
             if (shown == null) return;
         }
         g.setClip(0, 0, 132, 176);
@@ -234,7 +234,7 @@ public abstract class ScreenRenderer {
             g.setColor(0);
             g.fillRect(0, 176 - 176 * wipe-- / 5, 132, 176);
         }
-        c.Code(screen);
+        MenuScreens.onFrame(screen);
     }
     
     private static void drawScreen(Graphics g, Vector screen) {
@@ -302,7 +302,7 @@ public abstract class ScreenRenderer {
     private static int[] bounds(Object[] part, Vector panel, int dx, int dy) {
         int[] geometry = (int[]) part[0], head = (int[]) panel.elementAt(0);
         int w = geometry[3], h = geometry[4], anchor = geometry[5];
-        Object image = c.Exceptions(part[1]);
+        Object image = MenuScreens.fromRef(part[1]);
         if (image instanceof Image) {
             w = ((Image) image).getWidth(); h = ((Image) image).getHeight();
         } else if (image instanceof int[]) {
@@ -322,7 +322,7 @@ public abstract class ScreenRenderer {
             g.setClip(0, 0, 132, 176);
             switch (geometry[0]) {
                 case IMAGE: {
-                    Object image = c.Exceptions(part[1]);
+                    Object image = MenuScreens.fromRef(part[1]);
                     if (image instanceof Image) g.drawImage((Image) image, box[0], box[1], Graphics.TOP | Graphics.LEFT);
                     else g.drawRGB((int[]) image, 0, box[2], box[0], box[1], box[2], box[3], true);
                     break;
@@ -332,7 +332,7 @@ public abstract class ScreenRenderer {
                     g.fillRect(box[0], box[1], box[2], box[3]);
                     break;
                 default:
-                    c.Code(g, geometry[6], box[0], box[1], box[2], box[3]);
+                    MenuScreens.drawPart(g, geometry[6], box[0], box[1], box[2], box[3]);
             }
         }
         g.setClip(0, 0, 132, 176);
@@ -350,22 +350,22 @@ public abstract class ScreenRenderer {
         boolean sideways = head[1] == 2 && head[5] == 0;
         int move = action == (sideways ? 2 : 1) ? -1 : action == (sideways ? 5 : 6) ? 1 : 0;
         if (action == 13) {
-            c.Code(3, screen, selectedId);
+            MenuScreens.onEvent(3, screen, selectedId);
         } else if (move != 0) {
             Vector next = next(screen, item, move);
             if (next != null) select(screen, ((int[]) next.elementAt(0))[1]);
         } else if (state == null) {
-            if (action == 8) c.Code(2, screen, -1);
+            if (action == 8) MenuScreens.onEvent(2, screen, -1);
         } else if (action == 8) {
             if (state[2] == ON_OFF) {
                 state[4] ^= 1;
-                c.Code(4, screen, state[1]);
-            } else c.Code(0, screen, state[1]);
+                MenuScreens.onEvent(4, screen, state[1]);
+            } else MenuScreens.onEvent(0, screen, state[1]);
         } else if ((action == 2 || action == 5) && state[2] != PLAIN) {
             int value = state[2] == ON_OFF ? state[4] ^ 1 : Math.max(0, Math.min(state[5] - 1, state[4] + (action == 2 ? -1 : 1)));
             if (value != state[4]) {
                 state[4] = value;
-                c.Code(4, screen, state[1]);
+                MenuScreens.onEvent(4, screen, state[1]);
             }
         }
     }

@@ -30,8 +30,8 @@ public class GalleryTest {
 		Host.key(Host.LEFT);
 		assertEquals("the exit item", -1, Game.selected);
 		Host.key(Host.FIRE);
-		Host.await(() -> GameCanvas.instance.state == 23 && ScreenRenderer.shown == c.screens[2]);
-		assertNotNull("the menu images are back", c.images);
+		Host.await(() -> GameCanvas.instance.state == 23 && ScreenRenderer.shown == MenuScreens.screens[2]);
+		assertNotNull("the menu images are back", MenuScreens.images);
 		Host.key(Host.UP);
 		Host.key(Host.FIRE);
 		Host.awaitState(4);

@@ -73,11 +73,11 @@ class Host {
 	// Starts the game and answers the language and sound questions, up to the main menu.
 	static void toMenu(boolean sound) throws InterruptedException {
 		start();
-		await(() -> c.screens != null && ScreenRenderer.shown == c.screens[0]);
+		await(() -> MenuScreens.screens != null && ScreenRenderer.shown == MenuScreens.screens[0]);
 		key(FIRE);
 		if (sound) key(DOWN);
 		key(FIRE);
-		await(() -> GameCanvas.instance.state == 23 && c.screens != null && ScreenRenderer.shown == c.screens[2]);
+		await(() -> GameCanvas.instance.state == 23 && MenuScreens.screens != null && ScreenRenderer.shown == MenuScreens.screens[2]);
 	}
 
 	// Runs r on the event thread, between two frames.

@@ -16,25 +16,25 @@ public class MainMenuTest {
 
 		// about, then back on FIRE; help, then back on the soft key
 		Host.key(Host.FIRE);
-		assertTrue(ScreenRenderer.shown != c.screens[2]);
+		assertTrue(ScreenRenderer.shown != MenuScreens.screens[2]);
 		assertEquals(-1, ScreenRenderer.selectedId);
 		Host.key(Host.FIRE);
-		assertSame(c.screens[2], ScreenRenderer.shown);
+		assertSame(MenuScreens.screens[2], ScreenRenderer.shown);
 		Host.key(Host.UP);
 		assertEquals(4, ScreenRenderer.selectedId);
 		Host.key(Host.FIRE);
-		assertTrue(ScreenRenderer.shown != c.screens[2]);
+		assertTrue(ScreenRenderer.shown != MenuScreens.screens[2]);
 		Host.key(Host.SOFT_RIGHT);
-		assertSame(c.screens[2], ScreenRenderer.shown);
+		assertSame(MenuScreens.screens[2], ScreenRenderer.shown);
 
 		// the soft key on the main menu asks whether to exit; RIGHT moves to "no", which returns
 		Host.key(Host.SOFT_RIGHT);
-		assertSame(c.screens[6], ScreenRenderer.shown);
+		assertSame(MenuScreens.screens[6], ScreenRenderer.shown);
 		assertEquals(1, ScreenRenderer.selectedId);
 		Host.key(Host.RIGHT);
 		assertEquals(0, ScreenRenderer.selectedId);
 		Host.key(Host.FIRE);
-		assertSame(c.screens[2], ScreenRenderer.shown);
+		assertSame(MenuScreens.screens[2], ScreenRenderer.shown);
 
 		// new game starts the slot machine; the soft key there returns to the menu with its images
 		Host.key(Host.UP);
@@ -43,11 +43,11 @@ public class MainMenuTest {
 		assertEquals(1, ScreenRenderer.selectedId);
 		Host.key(Host.FIRE);
 		assertEquals(4, GameCanvas.instance.state);
-		assertTrue(c.started);
+		assertTrue(MenuScreens.started);
 		Host.key(Host.SOFT_RIGHT);
 		assertEquals(23, GameCanvas.instance.state);
-		assertSame(c.screens[2], ScreenRenderer.shown);
-		assertNotNull(c.images);
+		assertSame(MenuScreens.screens[2], ScreenRenderer.shown);
+		assertNotNull(MenuScreens.images);
 		assertEquals("continue is enabled and selected", 0, ScreenRenderer.selectedId);
 		Host.key(Host.FIRE);
 		assertEquals(4, GameCanvas.instance.state);
@@ -56,7 +56,7 @@ public class MainMenuTest {
 		Host.key(Host.SOFT_RIGHT);
 		Host.key(Host.DOWN);
 		Host.key(Host.FIRE);
-		assertSame(c.screens[4], ScreenRenderer.shown);
+		assertSame(MenuScreens.screens[4], ScreenRenderer.shown);
 		GameCanvas.coins = 5;
 		Host.key(Host.FIRE);
 		assertEquals(4, GameCanvas.instance.state);

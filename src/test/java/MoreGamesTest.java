@@ -26,10 +26,10 @@ public class MoreGamesTest {
 		Host.key(Host.DOWN);
 		assertEquals("more games is enabled", 5, ScreenRenderer.selectedId);
 		Host.key(Host.FIRE);
-		assertSame(c.screens[5], ScreenRenderer.shown);
+		assertSame(MenuScreens.screens[5], ScreenRenderer.shown);
 		Host.key(Host.RIGHT);
 		Host.key(Host.FIRE);
-		assertSame("no returns", c.screens[2], ScreenRenderer.shown);
+		assertSame("no returns", MenuScreens.screens[2], ScreenRenderer.shown);
 		Host.key(Host.FIRE);
 		Host.key(Host.LEFT);
 		assertEquals(1, ScreenRenderer.selectedId);

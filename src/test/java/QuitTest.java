@@ -21,7 +21,7 @@ public class QuitTest {
 		});
 		Host.key(Host.SOFT_RIGHT);
 		Host.key(Host.SOFT_RIGHT);
-		assertSame(c.screens[6], ScreenRenderer.shown);
+		assertSame(MenuScreens.screens[6], ScreenRenderer.shown);
 		Object game = MIDletBridge.getCurrentMIDlet();
 		Host.press(Host.FIRE);
 		Host.await(() -> MIDletBridge.getCurrentMIDlet() != game);
@@ -36,11 +36,11 @@ public class QuitTest {
 
 		// the next start: boot resets the game and reads the record back
 		GameCanvas.instance.resetGame();
-		c.started = false;
+		MenuScreens.started = false;
 		Game.reset();
 		GameCanvas.instance.loadSettings();
 		assertEquals(1234, GameCanvas.coins);
 		assertEquals(5, Game.unlockedMask);
-		assertTrue("continue is enabled", c.started);
+		assertTrue("continue is enabled", MenuScreens.started);
 	}
 }

@@ -25,37 +25,37 @@ public class SettingsTest {
 		Host.key(Host.DOWN);
 		Host.key(Host.DOWN);
 		Host.key(Host.FIRE);
-		assertSame(c.screens[3], ScreenRenderer.shown);
-		assertTrue(ScreenRenderer.isOn(c.screens[3], 0));
-		assertEquals(5, ScreenRenderer.getValue(c.screens[3], 2));
+		assertSame(MenuScreens.screens[3], ScreenRenderer.shown);
+		assertTrue(ScreenRenderer.isOn(MenuScreens.screens[3], 0));
+		assertEquals(5, ScreenRenderer.getValue(MenuScreens.screens[3], 2));
 		Host.key(Host.FIRE);
 		assertFalse(Music.musicOn);
 		Host.key(Host.DOWN);
 		for (int i = 0; i < 6; i++) Host.key(Host.RIGHT);
-		assertEquals("ten steps, 0..9", 9, ScreenRenderer.getValue(c.screens[3], 2));
+		assertEquals("ten steps, 0..9", 9, ScreenRenderer.getValue(MenuScreens.screens[3], 2));
 		Host.key(Host.LEFT);
 		Host.key(Host.DOWN);
 		Host.key(Host.FIRE);
-		assertSame(c.screens[2], ScreenRenderer.shown);
+		assertSame(MenuScreens.screens[2], ScreenRenderer.shown);
 		assertEquals(80, Music.volume);
 		assertFalse(Music.musicOn);
 
 		Host.key(Host.FIRE);
-		assertSame(c.screens[3], ScreenRenderer.shown);
-		assertFalse(ScreenRenderer.isOn(c.screens[3], 0));
-		assertEquals(8, ScreenRenderer.getValue(c.screens[3], 2));
+		assertSame(MenuScreens.screens[3], ScreenRenderer.shown);
+		assertFalse(ScreenRenderer.isOn(MenuScreens.screens[3], 0));
+		assertEquals(8, ScreenRenderer.getValue(MenuScreens.screens[3], 2));
 		Host.key(Host.LEFT);
 		Host.key(Host.DOWN);
 		Host.key(Host.LEFT);
 		Host.key(Host.SOFT_RIGHT);
-		assertSame(c.screens[2], ScreenRenderer.shown);
+		assertSame(MenuScreens.screens[2], ScreenRenderer.shown);
 		assertTrue(Music.musicOn);
 		assertEquals(70, Music.volume);
 	}
 
 	@Test
 	public void musicPlaysInTheMenusAndTheGalleryAndStopsOnTheSlotScreen() throws Exception {
-		Host.await(() -> ScreenRenderer.shown == c.screens[2]);
+		Host.await(() -> ScreenRenderer.shown == MenuScreens.screens[2]);
 		Music.musicOn = true;
 		Host.await(() -> {
 			try {
@@ -64,7 +64,7 @@ public class SettingsTest {
 				throw new AssertionError(e);
 			}
 		});
-		Host.run(() -> ScreenRenderer.select(c.screens[2], 1));
+		Host.run(() -> ScreenRenderer.select(MenuScreens.screens[2], 1));
 		Host.key(Host.FIRE);
 		Host.awaitState(4);
 		assertNull(player());

@@ -236,7 +236,7 @@ public class SlotTest {
 		Host.key(Host.SOFT_RIGHT);
 		assertEquals(4, GameCanvas.instance.state);
 		Host.key(Host.SOFT_RIGHT);
-		assertSame(c.screens[2], ScreenRenderer.shown);
+		assertSame(MenuScreens.screens[2], ScreenRenderer.shown);
 		Host.key(Host.FIRE);
 		assertEquals("continue returns to the slot machine", 4, GameCanvas.instance.state);
 	}

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Menu screens, image loading, generated glyph frames and the animated bar and meter, all held in
  * statics.
  */
-public abstract class c extends ScreenRenderer {
+public abstract class MenuScreens extends ScreenRenderer {
     
     /**
      * Nine screen slots. The slot index is what the event handler compares against.
@@ -21,9 +21,9 @@ public abstract class c extends ScreenRenderer {
     public static Object[] frames;
     public static boolean started = false;
     public static boolean menuActive;
-    public static int difficulty;
+    public static int language;
     
-    public static final void Code_8() throws Exception {
+    public static final void start() throws Exception {
         ResourceReader.open("/6");
         screens = new Vector[9];
         screens[8] = newScreen();
@@ -35,7 +35,7 @@ public abstract class c extends ScreenRenderer {
         showScreen(screens[8]);
     }
     
-    public static final void Exceptions_3() throws Exception {
+    public static final void loadStartScreens() throws Exception {
         ResourceReader.loadShared();
         Rng.load();
         images = new Image[14];
@@ -56,11 +56,11 @@ public abstract class c extends ScreenRenderer {
         add(screens[0], panel); add(screens[0], levelPanel);
         // Two images per item: 7 items use images 0..13.
         for (int i = 0, j = -1; ++j < 7;)
-            Code(screens[0], j, images[i++], images[i++]);
-        select(screens[0], difficulty);
+            addItem(screens[0], j, images[i++], images[i++]);
+        select(screens[0], language);
         
-        F();
-        D();
+        initBar();
+        initMeter();
         
         screens[1] = newMenu(55, 60);
         add(screens[1], panel); add(screens[1], levelPanel);
@@ -84,7 +84,7 @@ public abstract class c extends ScreenRenderer {
      * Loads images only when they are absent. The loop fills only null slots, so the slots set
      * before it are skipped.
      */
-    public static final void V() throws Exception {
+    public static final void loadImages() throws Exception {
         if(images == null) {
             ResourceReader.open("/1");
             images = new Image[31];
@@ -101,11 +101,11 @@ public abstract class c extends ScreenRenderer {
                 if(images[i] == null) {
                     switch(i) {
                         case 1: case 3: case 5: case 7: case 9: case 11: case 13: case 15:
-                            // The odd slots depend on difficulty, which must be set before this
+                            // The odd slots depend on language, which must be set before this
                             // runs.
-                            ResourceReader.skip(difficulty);
+                            ResourceReader.skip(language);
                             images[i] = ResourceReader.readImage();
-                            ResourceReader.skip(6 - difficulty);
+                            ResourceReader.skip(6 - language);
                             continue;
                             
                         // Kept as raw bytes and turned into images only when a dialog opens them.
@@ -123,24 +123,24 @@ public abstract class c extends ScreenRenderer {
             }
             ResourceReader.close();
         }
-        // Frames must exist before C(), so that they are recorded in refTable.
+        // Frames must exist before buildRefTable(), so that they are recorded in refTable.
         if(frames == null) {
             frames = new Object[8];
             for(int i = -1; ++i < frames.length;) {
                 // Pairs each odd slot 1..15 with its outlined copy. With one step each frame has 3
                 // entries.
                 Image image = images[1+ (2 * i)];
-                frames[i] = Code(image, Code(image), 1);
+                frames[i] = blendFrames(image, outline(image), 1);
             }
         }
-        C();
+        buildRefTable();
         if(screens == null) {
             screens = new Vector[9];
-            I();
+            buildScreens();
         }
     }
     
-    public static final void I() {
+    public static final void buildScreens() {
         Vector panel; addImage(panel = newPanel(), images[28], 126, 0, 10);
         Vector levelPanel = newCursor(panel, 3);
         Vector background; addImage(background = newPanel(), images[27], 0, 0, 0);
@@ -186,11 +186,11 @@ public abstract class c extends ScreenRenderer {
         add(screens[3], panel2);
         setFlag(panel2, 4, false);
         
-        screens[4] = Code(1, 20, 50);
-        screens[5] = Code(5, 70, 50);
-        screens[6] = Code(7, 90, 50);
+        screens[4] = newConfirmDialog(1, 20, 50);
+        screens[5] = newConfirmDialog(5, 70, 50);
+        screens[6] = newConfirmDialog(7, 90, 50);
         
-        // Item 0 stays off until B() switches it on.
+        // Item 0 stays off until enableContinue() switches it on.
         setEnabled(screens[2], 0, false);
         select(screens[2], 1);
         
@@ -199,36 +199,36 @@ public abstract class c extends ScreenRenderer {
     
     
     /**
-     * Same item layout as the loop in I(), but builds the frames from tail on the spot.
+     * Same item layout as the loop in buildScreens(), but builds the frames from tail on the spot.
      */
-    public static final void Code(Vector screen, int id, Image image, Image tail) {
+    public static final void addItem(Vector screen, int id, Image image, Image tail) {
         Vector panel; addImage(panel = newPanel(), image, 6, 0, 2);
-        Object[] frame = Code(tail, Code(tail), 1);
+        Object[] frame = blendFrames(tail, outline(tail), 1);
         Vector items[] = new Vector[frame.length];
         for(int i = frame.length; --i >= 0;)
             addImage(items[i] = newPanel(), frame[i], 125 - (i * 10 / frame.length), 0, 10);
         add(screen, newItem(id, panel, items));
     }
     
-    public static final void Code(Graphics graphics, int type, int x, int y, int width, int height) {
+    public static final void drawPart(Graphics graphics, int type, int x, int y, int width, int height) {
         boolean active = false;
         switch (type) {
             case 0:
                 active = true;
-                Exceptions(meterValues, active);
+                drawMeter(meterValues, active);
                 graphics.drawImage(meterImage, x + width - 120, y, 0);
                 return;
             case 1:
-                Exceptions(meterValues, active);
+                drawMeter(meterValues, active);
                 graphics.drawImage(meterImage, x + width - 120, y, 0);
                 return;
             case 2:
                 active = true;
-                Code(barValues, active);
+                drawBar(barValues, active);
                 graphics.drawImage(barImage, x, y, 0);
                 return;
             case 3:
-                Code(barValues, active);
+                drawBar(barValues, active);
                 graphics.drawImage(barImage, x, y, 0);
                 return;
             case 4: {
@@ -288,8 +288,8 @@ public abstract class c extends ScreenRenderer {
         }
     }
     
-    public static final void Code(int event, Vector screen, int item) {
-        // For screens[8] this only records the time that the timeout in Code(Vector) measures
+    public static final void onEvent(int event, Vector screen, int item) {
+        // For screens[8] this only records the time that the timeout in onFrame measures
         // from.
         if (event == 5) {
             if (screen == screens[8]) {
@@ -298,9 +298,9 @@ public abstract class c extends ScreenRenderer {
             }
             if (screen == screens[7]) {
                 GameCanvas.instance.setState(2);
-                S();
-                // Code(Vector) returns early while screens is null, and Z() rebuilds it through
-                // V().
+                releaseImages();
+                // onFrame returns early while screens is null, and onLoaded() rebuilds it through
+                // loadImages().
                 screens = null;
                 System.gc();
                 Thread.yield();
@@ -345,15 +345,15 @@ public abstract class c extends ScreenRenderer {
                     }
                 } else {
                     if (screen == screens[0]) {
-                        // difficulty is used by V() when it loads the odd image slots.
-                        difficulty = item;
+                        // language is used by loadImages() when it loads the odd image slots.
+                        language = item;
                         showScreen(screens[1], 2);
                         return;
                     }
                     if (screen == screens[1]) {
                         Music.enabled = item == 1;
                         showScreen(screens[7]);
-                        // Only Exceptions_3 builds these two screens again.
+                        // Only loadStartScreens builds these two screens again.
                         screens[0] = null;
                         screens[1] = null;
                         return;
@@ -437,28 +437,28 @@ public abstract class c extends ScreenRenderer {
         Music.volume = getValue(screens[3], 2) * 10;
     }
     
-    public static final void Z() {
-        // Forces V() to rebuild the screens. A fresh array leaves slots 0, 1, 7 and 8 null.
+    public static final void onLoaded() {
+        // Forces loadImages() to rebuild the screens. A fresh array leaves slots 0, 1, 7 and 8 null.
         screens = null;
         try {
-            V();
+            loadImages();
         } catch (Exception exc) {
             App.quit();
         }
         if (started) {
-            B();
+            enableContinue();
         }
         showScreen(screens[2], 2);
     }
     
-    public static final void B() {
+    public static final void enableContinue() {
         started = true;
         setEnabled(screens[2], 0, true);
         select(screens[2], 0);
     }
     
     private static void startGame() {
-        B();
+        enableContinue();
         Game.reset();
         GameCanvas.instance.resetGame();
         GameCanvas.instance.setState(4);
@@ -466,11 +466,11 @@ public abstract class c extends ScreenRenderer {
     
     public static int tick;
     
-    public static final void Code(Vector screen) {
+    public static final void onFrame(Vector screen) {
         if(screens == null) return;
         if (GameCanvas.ready && menuActive) {
             // Dismisses the dialogs through the event-3 path, which returns to screens[2].
-            if (screen == screens[4] || screen == screens[6] || screen == screens[5]) Code(3, screen, 0);
+            if (screen == screens[4] || screen == screens[6] || screen == screens[5]) onEvent(3, screen, 0);
         }
         if (screen == screens[1] || screen == screens[3]) {
             if (GameCanvas.ready) setOn(screens[3], 0, Music.musicOn);
@@ -480,7 +480,7 @@ public abstract class c extends ScreenRenderer {
         }
         if (screen == screens[8]) {
             if (images == null) try {
-                Exceptions_3();
+                loadStartScreens();
             } catch (Exception exc) { App.quit(); }
             // lastTouchTime starts at 0, so the timeout fires at once unless event 5 has set it
             // first.
@@ -490,7 +490,7 @@ public abstract class c extends ScreenRenderer {
         } else if (GameCanvas.ready) Music.play(0);
     }
     
-    public static final Vector Code(int item, int y, int height) {
+    public static final Vector newConfirmDialog(int item, int y, int height) {
         Vector dialog = newDialog(false);
         Vector panel; addImage(panel = newPanel(0, 0), images[28], 5, y + height - 20, 0);
         addRect(panel, 5, y, 122, height, 0);
@@ -512,7 +512,7 @@ public abstract class c extends ScreenRenderer {
      * stored in the last two entries. The image needs at least one pixel with non-zero alpha,
      * otherwise the search below runs past the end of the array.
      */
-    public static final int[] Code(Image image) {
+    public static final int[] outline(Image image) {
         int width = image.getWidth(), height = image.getHeight();
         int[] pixels = new int[width * height];
         image.getRGB(pixels, 0, width, 0, 0, width, height);
@@ -607,15 +607,15 @@ public abstract class c extends ScreenRenderer {
         return data2;
     }
     
-    public static final Object[] Code(Image prev, Image next, int frames) {
+    public static final Object[] blendFrames(Image prev, Image next, int frames) {
         int[] nextData = new int[(next.getWidth() * next.getHeight()) + 2];
         next.getRGB(nextData, 0, next.getWidth(), 0, 0, next.getWidth(), next.getHeight());
         nextData[nextData.length - 2] = next.getWidth(); nextData[nextData.length - 1] = next.getHeight();
-        return Code(prev, nextData, frames);
+        return blendFrames(prev, nextData, frames);
     }
     
     // builds the frames that blend and scale one image into the other
-    public static final Object[] Code(Image prev, int[] next, int frames) {
+    public static final Object[] blendFrames(Image prev, int[] next, int frames) {
         Object data[] = new Object[frames + 2];
         int width = prev.getWidth(), height = prev.getHeight();
         int pixels[] = new int[width * height];
@@ -664,9 +664,9 @@ public abstract class c extends ScreenRenderer {
 
     /**
      * Swaps an object held in refTable for its Integer index. Anything not in the table, or any
-     * call before C() has run, comes back unchanged.
+     * call before buildRefTable() has run, comes back unchanged.
      */
-    public static final Object Code(Object object) {
+    public static final Object toRef(Object object) {
         if(object == null) return null;
         if(refTable == null) return object;
         int index = refTable.indexOf(object);
@@ -675,9 +675,9 @@ public abstract class c extends ScreenRenderer {
     }
 
     /**
-     * Reverses Code(Object): an Integer is read as an index into refTable.
+     * Reverses toRef: an Integer is read as an index into refTable.
      */
-    public static final Object Exceptions(Object object) {
+    public static final Object fromRef(Object object) {
         if(object == null) return null;
         if(object instanceof Integer) {
             return refTable.elementAt(((Integer) object).intValue());
@@ -687,11 +687,11 @@ public abstract class c extends ScreenRenderer {
 
     /**
      * Indexes depend on the current contents of images and frames, so they are only valid until
-     * the next C().
+     * the next buildRefTable().
      */
-    public static final void C() {
+    public static final void buildRefTable() {
         refTable = new Vector();
-        Code(images); Code(frames);
+        addRefs(images); addRefs(frames);
     }
 
     /**
@@ -699,14 +699,14 @@ public abstract class c extends ScreenRenderer {
      * slots are added too, so positions stay fixed. images goes in before frames, so an Image
      * present in both resolves to its index in images.
      */
-    private static void Code(Object[] objects) {
+    private static void addRefs(Object[] objects) {
         for(int i = objects.length; --i >= 0;) {
             refTable.addElement(objects[i]);
-            if(objects[i] instanceof Object[]) Code((Object[]) objects[i]);
+            if(objects[i] instanceof Object[]) addRefs((Object[]) objects[i]);
         }
     }
 
-    public static final void S() {
+    public static final void releaseImages() {
         if(GameCanvas.ready) icons = null;
         images = null;
         imageData = null;
@@ -725,7 +725,7 @@ public abstract class c extends ScreenRenderer {
     public static Graphics meterGraphics;
     public static Image segmentImage;
     
-    public static final void F() {
+    public static final void initBar() {
         // Grid lines fall at 3, 7, ... 19 vertically and 3, 7, ... 119 horizontally.
         barBackground = Image.createImage(121, 20);
         Graphics g = barBackground.getGraphics();
@@ -743,9 +743,9 @@ public abstract class c extends ScreenRenderer {
     
     /**
      * output[0] holds the maximum level, followed by 20 triples of spacing, x and level. The sizes
-     * come from F().
+     * come from initBar().
      */
-    public static final void Code(int[] output, boolean test) {
+    public static final void drawBar(int[] output, boolean active) {
         Graphics graphics = barGraphics;
         graphics.drawImage(barBackground, 0, 0, 0);
         int offset = 1;
@@ -793,21 +793,21 @@ public abstract class c extends ScreenRenderer {
             }
         }
         graphics.setColor(0x009900); graphics.drawLine(0, 10, 121, 10);
-        y = maxLevel + (test ? 20 : -20);
+        y = maxLevel + (active ? 20 : -20);
         offset = 0;
-        // Clamped to at least 1 first, then capped by maxDiff. With maxDiff 0 the level becomes 0,
+        // Clamped to at least 1 first, then capped by volumeCap. With volumeCap 0 the level becomes 0,
         // so respawned waves get level 0.
         if (y <= 0) y = 1;
         
-        int[] difficulties = GameCanvas.ready ? getState(screens[3], 2) : null;
+        int[] volume = GameCanvas.ready ? getState(screens[3], 2) : null;
         // For example step 2 of 5 allows a level of up to 2 * 127 / 4 = 63.
-        int maxDiff = GameCanvas.ready ? difficulties[4] * 127 / (difficulties[5] - 1) : 0;
-        if (y > maxDiff) y = maxDiff;
+        int volumeCap = GameCanvas.ready ? volume[4] * 127 / (volume[5] - 1) : 0;
+        if (y > volumeCap) y = volumeCap;
         
         output[offset++] = y;
         
         // The red dot shows for 4 ticks out of every 8.
-        if (!test && ((tick >> 2) & 1) == 0) {
+        if (!active && ((tick >> 2) & 1) == 0) {
             graphics.setColor(0xFF0000); graphics.fillRect(117, 2, 2, 2);
         }
     }
@@ -816,7 +816,7 @@ public abstract class c extends ScreenRenderer {
      * The meter draws into the same image and Graphics as the bar, so drawing one overwrites the
      * other.
      */
-    public static final void D() {
+    public static final void initMeter() {
         meterGraphics = barGraphics;
         meterImage = barImage;
         Graphics g = (segmentImage = Image.createImage(10, 20)).getGraphics();
@@ -829,20 +829,20 @@ public abstract class c extends ScreenRenderer {
         meterValues = new int[(11 * 3)];
     }
     
-    public static final void Exceptions(int[] input, boolean self) {
+    public static final void drawMeter(int[] input, boolean active) {
         Graphics graphics = meterGraphics;
         graphics.drawImage(barBackground, 0, 0, 0);
         int y = 18 - (tick >> 1) % 22;
         graphics.setColor(0x003300); graphics.drawLine(0, y, 120, y);
         graphics.setColor(0x004400); graphics.drawLine(0, ++y, 120, y);
         graphics.setColor(0x005500); graphics.drawLine(0, ++y, 120, y);
-        int[] difficulties = GameCanvas.ready ? getState(screens[3], 2) : null;
+        int[] volume = GameCanvas.ready ? getState(screens[3], 2) : null;
         
-        // Without GameCanvas.ready the cap is 13. With it, self uses the slider step scaled to 20, and
+        // Without GameCanvas.ready the cap is 13. With it, active uses the slider step scaled to 20, and
         // otherwise every new value is -5, so the columns only fall.
-        int dblCut = GameCanvas.ready ? (self ? difficulties[4] * 20 / difficulties[5] : 0) : 13;
+        int volumeCap = GameCanvas.ready ? (active ? volume[4] * 20 / volume[5] : 0) : 13;
         for(int i = -1; ++i < 11;) {
-            int value = dblCut > 0 ? Rng.next(dblCut + 1) : -5;
+            int value = volumeCap > 0 ? Rng.next(volumeCap + 1) : -5;
             // A column jumps up only when the new value is higher and a second random check
             // passes; otherwise it drops by 1.
             if (input[i] < value && Rng.next(5) > 2) {
@@ -880,7 +880,7 @@ public abstract class c extends ScreenRenderer {
             graphics.drawLine(x1, y, x1 + 10 - 1, y);
             
         }
-        if (!self && ((tick >> 2) & 1) == 0) {
+        if (!active && ((tick >> 2) & 1) == 0) {
             graphics.setColor(0xFF0000); graphics.fillRect(116, 2, 2, 2);
         }
     }
