@@ -6,9 +6,9 @@ import javax.microedition.midlet.MIDlet;
  */
 public class App extends MIDlet {
 	/** Set before quit() when the more-games address should open on the way out. */
-	public static boolean Exceptions;
+	public static boolean openMoreGames;
 	/** Whether the JAD or manifest gives a more-games address. */
-	public static boolean Code_4;
+	public static boolean hasMoreGames;
 	private static App midlet;
 	private static String moreGames;
 
@@ -16,7 +16,7 @@ public class App extends MIDlet {
 		if (GameCanvas.instance == null) {
 			midlet = this;
 			moreGames = getAppProperty("More-Games-URL");
-			Code_4 = moreGames != null && moreGames.length() > 0;
+			hasMoreGames = moreGames != null && moreGames.length() > 0;
 			new GameCanvas();
 		}
 		Display.getDisplay(this).setCurrent(GameCanvas.instance);
@@ -35,7 +35,7 @@ public class App extends MIDlet {
 		GameCanvas.instance.saveSettings();
 		Music.stop();
 		try {
-			if (Exceptions) midlet.platformRequest(moreGames);
+			if (openMoreGames) midlet.platformRequest(moreGames);
 		} catch (Exception e) {
 		}
 		midlet.notifyDestroyed();

@@ -157,7 +157,7 @@ public abstract class MenuScreens extends ScreenRenderer {
                 addImage(items[k] = newPanel(), frame[k], 125 - (k * 10 / frame.length), 0, 10);
             }
             add(screens[2], newItem(j, panel, items));
-            if (!App.Code_4) {
+            if (!App.hasMoreGames) {
                 if (j == 5) setEnabled(screens[2], j, false);
             }
         }
@@ -314,7 +314,7 @@ public abstract class MenuScreens extends ScreenRenderer {
             if (event == 0) {
                 if (screen == screens[5]) {
                     if (item == 1) {
-                        App.Exceptions = true;
+                        App.openMoreGames = true;
                         App.quit();
                         return;
                     }

@@ -19,7 +19,7 @@ public class MoreGamesTest {
 		Message.addListener((level, title, text, e) -> messages.add(text));
 		Host.start("--propertiesjad", jad.getPath());
 		Host.toMenu(false);
-		assertTrue(App.Code_4);
+		assertTrue(App.hasMoreGames);
 		Host.key(Host.DOWN);
 		Host.key(Host.DOWN);
 		Host.key(Host.DOWN);
