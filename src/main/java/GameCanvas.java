@@ -15,11 +15,11 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 
 	private static int[] sinTable;
 	private static int sinPeriod;
-	private static final int[] arr_bounce = {0, -1, -2, -1, 0, 3};
+	private static final int[] bounceOffsets = {0, -1, -2, -1, 0, 3};
 
-	private static final int[] arr_jump = {0, 1, 1, 2, 3, 2};
+	private static final int[] jumpOffsets = {0, 1, 1, 2, 3, 2};
 
-	private static final int[] arr_swap = {0, 1, 2, 4, 6, 7, 5, 3};
+	private static final int[] wobbleOffsets = {0, 1, 2, 4, 6, 7, 5, 3};
 
 	private static int[][] dotPositions = new int[][]{
 			{67, 140, 108, 160, 24, 160, 108, 120, 24, 120},
@@ -30,15 +30,15 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 			{22, 160, 111, 160, 84, 101, 49, 101, 36, 131, 97, 131, 69, 152}
 	};
 
-	private static final int[][] arr_setup = {
+	private static final int[][] popTracks = {
 			{22, 38, 3, -13, 0, 1, -7, -10, 2, 7, -7, 3, 6, 2, 4, -7, -10, 5, 6, 2, 7, 7, -7, 8, -7, -10, 9, -13, 0, 10},
 			{97, 36, -1, 0, 0, 3, -12, -3, 4, 6, 4, 5, -16, 6, 6, -5, -10, 7, -7, -7, 11, 5, -1, 12, -6, 6, 13, -16, -6, 14, -5, -13, 15},};
 
-	private static final int[] states_d = new int[]{0, 1, 3, 5, 9};
+	private static final int[] lineCounts = new int[]{0, 1, 3, 5, 9};
 
-	private static final int[] scores_d = new int[]{0, 1, 2, 3, 5};
+	private static final int[] betMultipliers = new int[]{0, 1, 2, 3, 5};
 
-	private static final int[][] order_k = {
+	private static final int[][] paylines = {
 			{0, 0, 0, 0, 0},
 			{1, 1, 1, 1, 1},
 			{-1, -1, -1, -1, -1},
@@ -50,7 +50,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 			{-1, 0, 0, 0, -1}
 	};
 
-	private static final int[][] params_b = {
+	private static final int[][] payTable = {
 			{1, 129, 129, 129, 129, 20},
 			{1, 129, 129, 129, 65535, 15},
 			{1, 129, 129, 65535, 65535, 5},
@@ -75,9 +75,9 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 			{64, 64, 64, 65535, 65535, 5000}
 	};
 
-	private static final int[] arr_bit = new int[]{0x40, 0x20, 0x10, 0x8, 0x4, 0x2, 0x1, 0x80, 0x100, 0x200, 0x400};
+	private static final int[] symbolBits = new int[]{0x40, 0x20, 0x10, 0x8, 0x4, 0x2, 0x1, 0x80, 0x100, 0x200, 0x400};
 
-	private static final int[][] reels_f = new int[][]{
+	private static final int[][] reelStrips = new int[][]{
 			{0x6, 0x4, 0x6, 0x5, 0x6, 0x6, 0x3, 0x6, 0x6, 0x5, 0x6, 0x2,
 					0x6, 0x6, 0x5, 0x4, 0x3, 0x4, 0x6, 0x5, 0x6, 0x6, 0x5, 0x6,
 					0x4, 0x5, 0x6, 0x5, 0x6, 0x5, 0x0, 0x4, 0x6, 0x5, 0x6, 0x6,
@@ -196,12 +196,12 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 
 	private int[] reelTarget;
 
-	private int reels_h;
+	private int stripHeight;
 
 	private int symbolHeight;
 	private int symbolWidth;
 
-	private int[] arr_reel;
+	private int[] reelBlur;
 
 	private int[] reelBounce;
 
@@ -649,15 +649,15 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 
 	private void addBubble() {
 		int slot[] = new int[14];
-		int submineX = GameCanvas.nextRand() % 66;
-		final int mineX = 44 + submineX;
-		slot[0] = mineX << 10;
+		int offsetX = GameCanvas.nextRand() % 66;
+		final int startX = 44 + offsetX;
+		slot[0] = startX << 10;
 		slot[1] = 117 << 10;
 		slot[2] = 100 << 10;
 		slot[12] = 0;
 		slot[9] = 100000;
 		slot[13] = 0xFF0000;
-		slot[3] = 16 + -submineX / 2 << 10;
+		slot[3] = 16 + -offsetX / 2 << 10;
 		// Rockets start with an upward velocity. slot[7] is a downward force, so the vertical
 		// velocity turns positive at the top of the arc, which is where drawBubbles bursts them.
 		slot[4] = -79 - GameCanvas.nextRand() % 176 / 16 << 10;
@@ -708,10 +708,10 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 	}
 
 	private boolean drawParticle(Graphics g, int slot[]) {
-		int lowering2 = (slot[2] >> 10);
+		int depth = (slot[2] >> 10);
 		// Brightness falls with remaining life and with the square of depth. At depth 100 with
 		// 5000 ms left it is 512·5000/10000 = 256, which is clamped to 255.
-		int alpha = 2 * 256 * slot[11] / (lowering2 * lowering2);
+		int alpha = 2 * 256 * slot[11] / (depth * depth);
 		if (alpha < 0) {
 			return false;
 		}
@@ -761,7 +761,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 		case 5: {
 			for (int i = 5; i-- > 0;) {
 				// Snaps the reels to their targets when the spin is left early.
-				this.arr_reel[i] = 0;
+				this.reelBlur[i] = 0;
 				this.reels[i] = this.reelTarget[i];
 			}
 			break;
@@ -1091,7 +1091,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 			pin[1] = GameCanvas.dotPositions[delta][n * 2 + 1] - 10;
 			// Pin values are 10, 20 or 30 times the bet multiplier. At bet level 4 (multiplier 5)
 			// that gives 50, 100 or 150.
-			pin[2] = (Math.abs(GameCanvas.rng.nextInt()) % 3 + 1) * 10 * GameCanvas.scores_d[this.betLevel];
+			pin[2] = (Math.abs(GameCanvas.rng.nextInt()) % 3 + 1) * 10 * GameCanvas.betMultipliers[this.betLevel];
 			pins.addElement(pin);
 		}
 	}
@@ -1117,12 +1117,12 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 	}
 
 	private void drawBackground(Graphics g) {
-		int une = this.tileImage.getWidth();
-		int deux = this.tileImage.getHeight();
+		int tileWidth = this.tileImage.getWidth();
+		int tileHeight = this.tileImage.getHeight();
 		for (int i = 4; i-- > 0;) {
 			for (int j = 4; j-- > 0;) {
 				// Anchor 20 is TOP|LEFT, 3 is HCENTER|VCENTER and 40 is BOTTOM|RIGHT.
-				g.drawImage(this.tileImage, 2 + i * une, 2 + j * deux, 20);
+				g.drawImage(this.tileImage, 2 + i * tileWidth, 2 + j * tileHeight, 20);
 			}
 		}
 	}
@@ -1186,7 +1186,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 			return;
 		}
 
-		final int bounder = (132 - pegImages[0].getWidth()) / 2 - 5;
+		final int maxOffset = (132 - pegImages[0].getWidth()) / 2 - 5;
 
 		if (tension > 50) {
 			tension = 50;
@@ -1214,11 +1214,11 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 			velocity = velocity * (7000 + springK) / 10000;
 			offset += velocity * stepDt;
 
-			if (offset < -(bounder * 10000)) {
-				offset = -bounder * 10000;
+			if (offset < -(maxOffset * 10000)) {
+				offset = -maxOffset * 10000;
 			}
-			if (offset > bounder * 10000) {
-				offset = bounder * 10000;
+			if (offset > maxOffset * 10000) {
+				offset = maxOffset * 10000;
 			}
 
 			// Spawning stops after 28 s so the last items can still land before the round ends at
@@ -1237,13 +1237,13 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 		drawBackground(g);
 		g.setClip(0, 0, 132, 176);
 
-		// A positive jumpIdx counts down through arr_jump (a coin bounce) and a negative one
-		// counts up through arr_swap (a gem wobble). The back layer is drawn before the items and
+		// A positive jumpIdx counts down through jumpOffsets (a coin bounce) and a negative one
+		// counts up through wobbleOffsets (a gem wobble). The back layer is drawn before the items and
 		// the front layer after, so items appear between them.
 		if (jumpIdx >= 0) {
-			g.drawImage(pegImages[0], (132 - pegImages[0].getWidth()) / 2 + panelOffset, 140 + arr_jump[jumpIdx], 20);
+			g.drawImage(pegImages[0], (132 - pegImages[0].getWidth()) / 2 + panelOffset, 140 + jumpOffsets[jumpIdx], 20);
 		} else if (jumpIdx < 0) {
-			g.drawImage(pegImages[0], (132 - pegImages[0].getWidth()) / 2 + panelOffset, 140 + arr_swap[-jumpIdx], 20);
+			g.drawImage(pegImages[0], (132 - pegImages[0].getWidth()) / 2 + panelOffset, 140 + wobbleOffsets[-jumpIdx], 20);
 		}
 
 		for (int i = pops.size(); i-- > 0;) {
@@ -1262,11 +1262,11 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 				if (dx < hitBox) {
 					if (pop[0] == 1) {
 						tension += 40;
-						jumpIdx = -(arr_swap.length - 1);
+						jumpIdx = -(wobbleOffsets.length - 1);
 					} else {
 						tension++;
-						roundScore += GameCanvas.scores_d[this.betLevel] * 5;
-						jumpIdx = arr_jump.length - 1;
+						roundScore += GameCanvas.betMultipliers[this.betLevel] * 5;
+						jumpIdx = jumpOffsets.length - 1;
 					}
 					pops.removeElementAt(i);
 					continue;
@@ -1297,9 +1297,9 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 		g.drawImage(pegImages[2], (132 - pegImages[2].getWidth()) / 2 + panelOffset, 165, 20);
 
 		if (jumpIdx >= 0) {
-			g.drawImage(pegImages[1], (132 - pegImages[0].getWidth()) / 2 + panelOffset, 140 + arr_jump[jumpIdx], 20);
+			g.drawImage(pegImages[1], (132 - pegImages[0].getWidth()) / 2 + panelOffset, 140 + jumpOffsets[jumpIdx], 20);
 		} else if (jumpIdx < 0) {
-			g.drawImage(pegImages[1], (132 - pegImages[0].getWidth()) / 2 + panelOffset, 140 + arr_swap[-jumpIdx], 20);
+			g.drawImage(pegImages[1], (132 - pegImages[0].getWidth()) / 2 + panelOffset, 140 + wobbleOffsets[-jumpIdx], 20);
 		}
 
 		if (jumpIdx > 0) {
@@ -1465,7 +1465,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 					if ((y >= hitLine && moveRawY <= hitLine)
 							&& (Math.abs(x - pin[0]) < hitBoxFactor || Math.abs(moveRawX - pin[0]) < hitBoxFactor)) {
 						roundScore += pin[2];
-						jumpIdx = arr_jump.length - 1;
+						jumpIdx = jumpOffsets.length - 1;
 						phase = 2;
 						pickIndex = i;
 						resetTimers(1);
@@ -1495,7 +1495,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 					}
 
 					if (jumpIdx > 0) {
-						final int jumpY = arr_jump[jumpIdx--];
+						final int jumpY = jumpOffsets[jumpIdx--];
 						g.drawImage(pinImages[0], pin[0], pin[1] + jumpY, 3);
 						g.drawImage(pinImages[1], pin[0], pin[1] + jumpY, 3);
 					} else if (elapsed[1] < 1500) {
@@ -1588,7 +1588,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 			if (gameAction == 8 && keyState == 1 && frameCounts[0] > 5) {
 				// The coin is worth 5 to 20 times the bet multiplier. Timing out leaves roundScore
 				// at 0 from loadBonus, so that pick wins nothing.
-				roundScore = (Math.abs(GameCanvas.rng.nextInt()) % 4 + 1) * 5 * GameCanvas.scores_d[betLevel];
+				roundScore = (Math.abs(GameCanvas.rng.nextInt()) % 4 + 1) * 5 * GameCanvas.betMultipliers[betLevel];
 				setState(15);
 				return;
 			}
@@ -1678,8 +1678,8 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 		// Computed only while roundScore is 0, i.e. on first entry after a line win. A gamble win
 		// arrives here already non-zero.
 		if (roundScore == 0) {
-			for (int i = GameCanvas.states_d[lineLevel]; i-- > 0;) {
-				roundScore += payouts[i] * GameCanvas.scores_d[betLevel];
+			for (int i = GameCanvas.lineCounts[lineLevel]; i-- > 0;) {
+				roundScore += payouts[i] * GameCanvas.betMultipliers[betLevel];
 				renderBuffer(roundScore);
 			}
 		}
@@ -1845,7 +1845,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 		}
 		drawFrame(g);
 		if (elapsed[0] < 1000) {
-			for (int i = GameCanvas.states_d[lineLevel]; i-- > 0;) {
+			for (int i = GameCanvas.lineCounts[lineLevel]; i-- > 0;) {
 				if (elapsed[0] % 500 > 250 && payouts[i] > 0) {
 					drawPinLine(g, i);
 				}
@@ -1884,46 +1884,46 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 		winMask = 0;
 
 		// a bonus symbol anywhere in the visible window of the middle reel starts a bonus game
-		int p = (reels[2] / symbolHeight - 1 + GameCanvas.reels_f[2].length) % GameCanvas.reels_f[2].length;
+		int p = (reels[2] / symbolHeight - 1 + GameCanvas.reelStrips[2].length) % GameCanvas.reelStrips[2].length;
 		for (int i = 0; i < 3; ++i) {
-			int c = (p + i) % GameCanvas.reels_f[2].length;
-			// 1792 is 0x700. arr_bit maps symbols 8, 9 and 10 to 0x100, 0x200 and 0x400, so only
+			int c = (p + i) % GameCanvas.reelStrips[2].length;
+			// 1792 is 0x700. symbolBits maps symbols 8, 9 and 10 to 0x100, 0x200 and 0x400, so only
 			// those three symbols match, and winMask keeps the single bit that later picks the
 			// mini-game.
-			if ((GameCanvas.arr_bit[GameCanvas.reels_f[2][c]] & 1792) > 0) {
-				winMask = GameCanvas.arr_bit[GameCanvas.reels_f[2][c]];
+			if ((GameCanvas.symbolBits[GameCanvas.reelStrips[2][c]] & 1792) > 0) {
+				winMask = GameCanvas.symbolBits[GameCanvas.reelStrips[2][c]];
 				return true;
 			}
 		}
 
 		int[] reelsSymbs = new int[5];
 
-		// states_d gives the number of active lines per line level (1, 3, 5 or 9). order_k gives
+		// lineCounts gives the number of active lines per line level (1, 3, 5 or 9). paylines gives
 		// each line's row offset on each reel.
-		for (int i = GameCanvas.states_d[lineLevel]; i-- > 0;) {
+		for (int i = GameCanvas.lineCounts[lineLevel]; i-- > 0;) {
 			this.payouts[i] = 0;
 
-			for (int j = GameCanvas.order_k[i].length; j-- > 0;) {
-				int n = (reels[j] / symbolHeight + GameCanvas.order_k[i][j] + GameCanvas.reels_f[j].length) % GameCanvas.reels_f[j].length;
-				reelsSymbs[j] = GameCanvas.reels_f[j][n];
+			for (int j = GameCanvas.paylines[i].length; j-- > 0;) {
+				int n = (reels[j] / symbolHeight + GameCanvas.paylines[i][j] + GameCanvas.reelStrips[j].length) % GameCanvas.reelStrips[j].length;
+				reelsSymbs[j] = GameCanvas.reelStrips[j][n];
 			}
 
-			// The first matching row of params_b pays, so five-of-a-kind rows must come before
+			// The first matching row of payTable pays, so five-of-a-kind rows must come before
 			// four and three. Columns 0 to 4 are bit masks per reel and column 5 is the payout.
 			// 65535 accepts any symbol. Masks such as 129 (0x80 | 0x01) also accept symbol 7,
 			// whose bit is 0x80. Worked example: symbols 6,6,6,2,5 have bits 1,1,1,0x10,4. Rows 0
 			// and 1 fail on reel 3, and row 2 {1,129,129,65535,65535} pays 5.
-			for (int t = 0; t < GameCanvas.params_b.length; ++t) {
+			for (int t = 0; t < GameCanvas.payTable.length; ++t) {
 				boolean win = true;
-				for (int j = GameCanvas.order_k[i].length; j-- > 0;) {
-					if ((GameCanvas.params_b[t][j] & GameCanvas.arr_bit[reelsSymbs[j]]) == 0) {
+				for (int j = GameCanvas.paylines[i].length; j-- > 0;) {
+					if ((GameCanvas.payTable[t][j] & GameCanvas.symbolBits[reelsSymbs[j]]) == 0) {
 						win = false;
 						break;
 					}
 				}
 				if (win) {
 					wins = true;
-					this.payouts[i] = GameCanvas.params_b[t][5];
+					this.payouts[i] = GameCanvas.payTable[t][5];
 					break;
 				}
 			}
@@ -1944,7 +1944,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 			if (!lineDone) {
 				if (lineLevel == 0) {
 					lineLevel = 1;
-					bet = GameCanvas.states_d[lineLevel] * GameCanvas.scores_d[1];
+					bet = GameCanvas.lineCounts[lineLevel] * GameCanvas.betMultipliers[1];
 					pendingCoins = bet;
 				}
 				resetTimers(1);
@@ -1953,7 +1953,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 			if (!spinDone) {
 				if (betLevel == 0) {
 					betLevel = 1;
-					bet = GameCanvas.states_d[lineLevel] * GameCanvas.scores_d[betLevel];
+					bet = GameCanvas.lineCounts[lineLevel] * GameCanvas.betMultipliers[betLevel];
 					pendingCoins = bet;
 				}
 				resetTimers(1);
@@ -1967,12 +1967,12 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 		if (!lineDone) {
 			if (lineLevel == 0) {
 				lineLevel = 1;
-				bet = GameCanvas.states_d[lineLevel] * GameCanvas.scores_d[1];
+				bet = GameCanvas.lineCounts[lineLevel] * GameCanvas.betMultipliers[1];
 				pendingCoins = bet;
 			}
 			if (elapsed[1] < 1000) {
 				if (elapsed[1] % 500 > 250) {
-					for (int i = GameCanvas.states_d[lineLevel]; i-- > 0;) {
+					for (int i = GameCanvas.lineCounts[lineLevel]; i-- > 0;) {
 						drawPinLine(g, i);
 					}
 				}
@@ -2007,8 +2007,8 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 						int p = (reelTarget[i] / symbolHeight - 1 + 64) % 64;
 						boolean bonus = false;
 						for (int j = 0; j < 3; j++) {
-							int c = (p + j) % GameCanvas.reels_f[2].length;
-							if ((GameCanvas.arr_bit[GameCanvas.reels_f[2][c]] & 1792) > 0) {
+							int c = (p + j) % GameCanvas.reelStrips[2].length;
+							if ((GameCanvas.symbolBits[GameCanvas.reelStrips[2][c]] & 1792) > 0) {
 								bonus = true;
 							}
 						}
@@ -2018,9 +2018,9 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 						reelTarget[i] = Math.abs(GameCanvas.rng.nextInt() % 64) * symbolHeight;
 					}
 				}
-				// Starts one pixel behind the current position, wrapping by adding reels_h - 1.
+				// Starts one pixel behind the current position, wrapping by adding stripHeight - 1.
 				// The bounce table is then read from index 5 down.
-				reelStart[i] = reels[i] = (reels[i] + reels_h - 1) % reels_h;
+				reelStart[i] = reels[i] = (reels[i] + stripHeight - 1) % stripHeight;
 				reelBounce[i] = 5;
 			}
 			setState(5);
@@ -2028,7 +2028,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 		}
 		if (betLevel == 0) {
 			betLevel = 1;
-			bet = GameCanvas.states_d[lineLevel] * GameCanvas.scores_d[betLevel];
+			bet = GameCanvas.lineCounts[lineLevel] * GameCanvas.betMultipliers[betLevel];
 			pendingCoins = bet;
 		}
 		if (elapsed[1] >= 750) {
@@ -2058,16 +2058,16 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 				if (i * 100 + 200 < elapsed[0]) {
 					int t = elapsed[0] - i * 100 - 200;
 					if (t < 1700) {
-						reels[i] = (reelStart[i] + t * t / 3000) % reels_h;
+						reels[i] = (reelStart[i] + t * t / 3000) % stripHeight;
 						if (t > 566) {
-							arr_reel[i] = 1;
+							reelBlur[i] = 1;
 						}
 						if (t > 1275) {
-							arr_reel[i] = 2;
+							reelBlur[i] = 2;
 						}
 						continue;
 					}
-					reels[i] = (reelStart[i] + 963 + (t - 1700) * 1700 / 1500) % reels_h;
+					reels[i] = (reelStart[i] + 963 + (t - 1700) * 1700 / 1500) % stripHeight;
 				}
 				continue;
 			}
@@ -2078,23 +2078,23 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 				// table. Reel 4 gets there at 6750 ms, and at 7400 ms every reel is forced onto
 				// its target.
 				if (4900 - elapsed[0] > -i * 500 + 150) {
-					reels[i] = (reels_h - t * t / 3000 % reels_h + reelTarget[i] + 15) % reels_h;
+					reels[i] = (stripHeight - t * t / 3000 % stripHeight + reelTarget[i] + 15) % stripHeight;
 					if (t < 1416) {
-						arr_reel[i] = 2;
+						reelBlur[i] = 2;
 					}
 					if (t < 1275) {
-						arr_reel[i] = 1;
+						reelBlur[i] = 1;
 					}
 					if (t < 850) {
-						arr_reel[i] = 0;
+						reelBlur[i] = 0;
 					}
 					continue;
 				}
-				reels[i] = reelTarget[i] + arr_bounce[reelBounce[i]];
+				reels[i] = reelTarget[i] + bounceOffsets[reelBounce[i]];
 				if (reelBounce[i] > 0) {
 					reelBounce[i]--;
 				}
-				arr_reel[i] = 0;
+				reelBlur[i] = 0;
 				continue;
 			}
 			stop = true;
@@ -2119,7 +2119,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 		}
 		if (stop) {
 			for (int i = 5; i-- > 0;) {
-				arr_reel[i] = 0;
+				reelBlur[i] = 0;
 				reels[i] = reelTarget[i];
 			}
 			spinDone = false;
@@ -2210,23 +2210,23 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 	 * triple shows frame 3 at idx equal to its frame.
 	 */
 	private void drawSprite(Graphics g, int[] track, int idx) {
-		int psz = this.popSprite.getHeight();
+		int spriteSize = this.popSprite.getHeight();
 		int px = track[0];
 		int py = track[1];
 		int j = -1;
 		int i = -1;
 		if ((i = track[2]) >= 0) {
 			if ((j = (idx - i > 3 ? 6 - (idx - i) : idx - i)) >= 0) {
-				g.setClip(px - psz / 2, py - psz / 2, psz, psz);
-				g.drawImage(this.popSprite, px - psz / 2 - j * psz, py - psz / 2, 20);
+				g.setClip(px - spriteSize / 2, py - spriteSize / 2, spriteSize, spriteSize);
+				g.drawImage(this.popSprite, px - spriteSize / 2 - j * spriteSize, py - spriteSize / 2, 20);
 			}
 		}
 		for (int ii = track.length / 3; ii-- > 1;) {
 			int nx = track[ii * 3 + 0];
 			int ny = track[ii * 3 + 1];
 			if (idx == track[ii * 3 + 2]) {
-				g.setClip(px + nx - psz / 2, py + ny - psz / 2, psz, psz);
-				g.drawImage(this.popSprite, px + nx - psz / 2 - psz * 3, py + ny - psz / 2, 20);
+				g.setClip(px + nx - spriteSize / 2, py + ny - spriteSize / 2, spriteSize, spriteSize);
+				g.drawImage(this.popSprite, px + nx - spriteSize / 2 - spriteSize * 3, py + ny - spriteSize / 2, 20);
 			}
 		}
 
@@ -2321,8 +2321,8 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 		}
 
 
-		drawSprite(g, GameCanvas.arr_setup[0], elapsed[0] / 100 % 80);
-		drawSprite(g, GameCanvas.arr_setup[1], (elapsed[0] / 100 + 40) % 80);
+		drawSprite(g, GameCanvas.popTracks[0], elapsed[0] / 100 % 80);
+		drawSprite(g, GameCanvas.popTracks[1], (elapsed[0] / 100 + 40) % 80);
 
 		// After 5 s without a key press (timer 2) the character plays animation 2.
 		if (elapsed[2] > 5000) {
@@ -2441,13 +2441,13 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 					betLevel = menuIndex - 4;
 					// The bet is the bet multiplier times the number of lines. Level 3 (×3) with
 					// line level 4 (9 lines) gives 27. Level 0 counts as 1.
-					bet = scores_d[betLevel] * states_d[(lineLevel == 0 ? 1 : lineLevel)];
+					bet = betMultipliers[betLevel] * lineCounts[(lineLevel == 0 ? 1 : lineLevel)];
 					spinDone = true;
 					// -1 forces the highlight frames to be rebuilt for the newly chosen button.
 					prevButton = -1;
 				} else if (menuIndex > -1 && menuIndex < 4) {
 					lineLevel = menuIndex + 1;
-					bet = scores_d[(betLevel == 0 ? 1 : betLevel)] * states_d[lineLevel];
+					bet = betMultipliers[(betLevel == 0 ? 1 : betLevel)] * lineCounts[lineLevel];
 					lineDone = true;
 					prevButton = -1;
 				}
@@ -2485,17 +2485,17 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 		drawAllButtons(g);
 		g.drawImage(blurBuffer, 6, 46, 20);
 		if (menuIndex > 4 && menuIndex < 9) {
-			int bb = GameCanvas.scores_d[menuIndex - 4] * GameCanvas.states_d[lineLevel == 0 ? 1 : lineLevel];
+			int shownBet = GameCanvas.betMultipliers[menuIndex - 4] * GameCanvas.lineCounts[lineLevel == 0 ? 1 : lineLevel];
 			if (betLevel == menuIndex - 4) {
-				drawNumber(g, bb, 2, 120, 38, 0x0FF8000);
+				drawNumber(g, shownBet, 2, 120, 38, 0x0FF8000);
 			} else if (((elapsed[0] % (500)) > 250)) {
-				drawNumber(g, bb, 2, 120, 38, 0);
+				drawNumber(g, shownBet, 2, 120, 38, 0);
 			}
 		} else drawNumber(g, bet, 2, 120, 38, 0);
 		if (menuIndex > -1 && menuIndex < 4) {
 			if (((elapsed[0] % (500)) > 250)
 					|| lineLevel == menuIndex + 1) {
-				for (int i = GameCanvas.states_d[menuIndex + 1]; i-- > 0;) {
+				for (int i = GameCanvas.lineCounts[menuIndex + 1]; i-- > 0;) {
 					drawPinLine(g, i);
 				}
 			}
@@ -2559,9 +2559,9 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 	 */
 	public final void renderBuffer(int num) {
 		Image temp = Image.createImage(this.panel.getWidth() - 12, this.digitSheet.getHeight());
-		Graphics tg = temp.getGraphics();
-		tg.drawImage(this.panel, temp.getWidth() / 2, temp.getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
-		drawDigits(tg, num, temp.getWidth() / 2, temp.getHeight());
+		Graphics tempGraphics = temp.getGraphics();
+		tempGraphics.drawImage(this.panel, temp.getWidth() / 2, temp.getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
+		drawDigits(tempGraphics, num, temp.getWidth() / 2, temp.getHeight());
 		if (this.pixels == null) {
 
 			this.pixels = new int[temp.getWidth() * this.digitSheet.getHeight()];
@@ -2680,18 +2680,18 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 		if (negative = (number < 0 ? true : false)) {
 			number = -number;
 		}
-		int od;
+		int overflow;
 		int timer = 0;
 		// on the main menu numbers wider than their field scroll back and forth
-		if ((od = digitCount(number) - d) > 0 && state == 4) {
-			int travel = od * 300;
+		if ((overflow = digitCount(number) - d) > 0 && state == 4) {
+			int travel = overflow * 300;
 			int t;
 			if ((t = elapsed[0] % ((travel + 1000) * 2)) > 2000 + travel) {
-				timer = (travel - (t - 2000 - travel)) * od * 7 / travel;
+				timer = (travel - (t - 2000 - travel)) * overflow * 7 / travel;
 			} else if (t > 1000 + travel) {
-				timer = od * 7;
+				timer = overflow * 7;
 			} else if (t > 1000) {
-				timer = (t - 1000) * od * 7 / travel;
+				timer = (t - 1000) * overflow * 7 / travel;
 			}
 		}
 		int width = d * 7 - 1;
@@ -2745,7 +2745,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 			// Draws five rows per reel so a partly scrolled window stays filled. The modulo
 			// assumes 64 symbols per reel.
 			for (int j = 3; j-- > -2;) {
-				final Image img = this.reelImages[arr_reel[i]][reels_f[i][(r + 64 - j) % 64]];
+				final Image img = this.reelImages[reelBlur[i]][reelStrips[i][(r + 64 - j) % 64]];
 				g.drawImage(img, base, y0 + 32 + y + j * height - img.getHeight() / 2, 20);
 			}
 		}
@@ -2781,8 +2781,8 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 		int height = startFrame.getHeight();
 		int[] argb = new int[width * height];
 		startFrame.getRGB(argb, 0, width, 0, 0, width, height);
-		int[] fnlCol = new int[width * height];
-		endFrame.getRGB(fnlCol, 0, width, 0, 0, width, height);
+		int[] endArgb = new int[width * height];
+		endFrame.getRGB(endArgb, 0, width, 0, 0, width, height);
 		Image[] result = new Image[2 + frames];
 		result[0] = startFrame;
 		result[1 + frames] = endFrame;
@@ -2792,7 +2792,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 				newargb[i] = argb[i] & 0xFF000000;
 				for (int a = 24, r1, r2, r; (a -= 8) >= 0;) {
 					r1 = (argb[i] >> a & 0xFF) * (frames - f);
-					r2 = (fnlCol[i] >> a & 0xFF) * (f + 1);
+					r2 = (endArgb[i] >> a & 0xFF) * (f + 1);
 					r = (r1 + r2) / (frames + 1) & 0xFF;
 					newargb[i] += r << a;
 				}
@@ -2865,18 +2865,18 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 		reels = new int[5];
 		reelStart = new int[5];
 		reelTarget = new int[5];
-		arr_reel = new int[5];
+		reelBlur = new int[5];
 		reelBounce = new int[5];
 		for (int i = 5; i-- > 0;) {
 			reels[i] = 0;
-			arr_reel[i] = 0;
+			reelBlur[i] = 0;
 		}
 
 		symbolWidth = reelImages[0][0].getWidth();
-		// Each symbol is followed by a 2 px gap. A reel strip is 64 symbols, so reels_h is one
+		// Each symbol is followed by a 2 px gap. A reel strip is 64 symbols, so stripHeight is one
 		// full turn in pixels.
 		symbolHeight = reelImages[0][0].getHeight() + 2;
-		reels_h = symbolHeight * 64;
+		stripHeight = symbolHeight * 64;
 		GameCanvas.loadProgress++;
 
 		reelImages[1] = new Image[11];
@@ -2891,7 +2891,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 
 		this.pendingCoins = 0;
 
-		this.payouts = new int[order_k.length];
+		this.payouts = new int[paylines.length];
 
 		this.lineLit = new int[13];
 
@@ -3227,7 +3227,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 			GameCanvas.coins = dis.readInt();
 			this.betLevel = dis.readInt();
 			this.lineLevel = dis.readInt();
-			this.bet = GameCanvas.scores_d[this.betLevel] * GameCanvas.states_d[this.lineLevel];
+			this.bet = GameCanvas.betMultipliers[this.betLevel] * GameCanvas.lineCounts[this.lineLevel];
 			Music.volume = dis.readInt();
 			Game.load(dis);
 			MenuScreens.started = dis.readBoolean();
