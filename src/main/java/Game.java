@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -438,7 +439,7 @@ public abstract class Game {
 					int selectedId;
 					switch(key) {
 						// selected -1 is the exit item. The button rows are 0..2 and 3..5.
-						case 1:
+						case Canvas.UP:
 							switch(Game.selected) {
 								case -1: Game.selected = 3; break;
 								case 0:
@@ -453,15 +454,15 @@ public abstract class Game {
 									break;
 							}
 						break;
-						case 2:
+						case Canvas.LEFT:
 							// Steps back two, then falls through to step forward one
 							Game.selected = (Game.selected + 6)%7 - 1;
-						case 5:
+						case Canvas.RIGHT:
 							// Right steps forward one through -1..5, so 5 wraps to -1. Left,
 							// through the line above, steps back one.
 							Game.selected = (Game.selected + 2)%7 - 1;
 							break;
-						case 6:
+						case Canvas.DOWN:
 							switch(Game.selected) {
 								case -1: Game.selected = 0; break;
 								case 0:
@@ -476,7 +477,7 @@ public abstract class Game {
 									break;
 							}
 						break;
-						case 8:
+						case Canvas.FIRE:
 							if(Game.selected < 0) {
 								Game.releaseAssets();
 								if(Game.fromMenu) {
@@ -520,20 +521,20 @@ public abstract class Game {
 					if(Game.motionTimer == 0) ++Game.motionTimer;
 					action = 0;
 					switch(key) {
-						case 1: Game.velY = -1; break;
-						case 2: Game.velX = -1; break;
-						case 5: Game.velX = 1; break;
-						case 6: Game.velY = 1; break;
+						case Canvas.UP: Game.velY = -1; break;
+						case Canvas.LEFT: Game.velX = -1; break;
+						case Canvas.RIGHT: Game.velX = 1; break;
+						case Canvas.DOWN: Game.velY = 1; break;
 						case 13:
-						case 8:
+						case Canvas.FIRE:
 							Game.scene = null;
 							// Reloads the menu background that state 4 dropped.
 							Game.icons[7] = ResourceReader.sharedImage(0);
 							Game.counter = 25;
 							Game.state = 5;
 						break;
-						case 9: action = 4; break;
-						case 10: action = 1; break;
+						case Canvas.GAME_A: action = 4; break;
+						case Canvas.GAME_B: action = 1; break;
 					}
 					// No arrow is held, so the timer that the press started does not run on.
 					if(Game.velX == 0 && Game.velY == 0) Game.motionTimer = 0;
@@ -573,13 +574,13 @@ public abstract class Game {
 	}
 	public static final void onKeyReleased(int key) {
 		switch(key) {
-			case 1:
-			case 6:
+			case Canvas.UP:
+			case Canvas.DOWN:
 				Game.velY = 0;
 				if(Game.velX == 0) Game.motionTimer = 0;
 			break;
-			case 2:
-			case 5:
+			case Canvas.LEFT:
+			case Canvas.RIGHT:
 				Game.velX = 0;
 				if(Game.velY == 0) Game.motionTimer = 0;
 			break;

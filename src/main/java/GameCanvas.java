@@ -1201,9 +1201,9 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 		int stepDt = delta[0] / substeps;
 		while (substeps-- > 0) {
 			if (lastKey != 0) {
-				if (gameAction == 2) {
+				if (gameAction == LEFT) {
 					velocity -= stepDt * tensionLimit;
-				} else if (gameAction == 5) {
+				} else if (gameAction == RIGHT) {
 					velocity += stepDt * tensionLimit;
 				}
 			}
@@ -1419,7 +1419,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 			// Throwing is allowed only after the initial rise, and only on the frame fire is first
 			// pressed.
 			if (lastKey != 0 && elapsed[1] / 10 > GameCanvas.sinTable.length / 2 &&
-					gameAction == 8 && keyState == 1) {
+					gameAction == FIRE && keyState == 1) {
 				// startPos and dragVel stay scaled by sinPeriod to keep sub-pixel precision. The
 				// ball moves at 100 px/s along the arm direction.
 				startPos[0] = x * GameCanvas.sinPeriod;
@@ -1585,18 +1585,18 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 	 */
 	private void drawSpin(Graphics g) {
 		if (lastKey != 0) {
-			if (gameAction == 8 && keyState == 1 && frameCounts[0] > 5) {
+			if (gameAction == FIRE && keyState == 1 && frameCounts[0] > 5) {
 				// The coin is worth 5 to 20 times the bet multiplier. Timing out leaves roundScore
 				// at 0 from loadBonus, so that pick wins nothing.
 				roundScore = (Math.abs(GameCanvas.rng.nextInt()) % 4 + 1) * 5 * GameCanvas.betMultipliers[betLevel];
 				setState(15);
 				return;
 			}
-			if (gameAction == 2 && keyState == 1) {
+			if (gameAction == LEFT && keyState == 1) {
 				if (choice > 0) {
 					choice--;
 				}
-			} else if (gameAction == 5 && keyState == 1 && choice < 2) {
+			} else if (gameAction == RIGHT && keyState == 1 && choice < 2) {
 				choice++;
 			}
 		}
@@ -1643,7 +1643,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 	private void drawSpinning(Graphics g) {
 		if (lastKey != 0 && elapsed[0] > 100) {
 			if (keyState == 1) {
-				if (gameAction == 8) {
+				if (gameAction == FIRE) {
 					if (spinDir >= 0) {
 						spinDir = 1;
 						setState(10);
@@ -1685,8 +1685,8 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 		}
 
 		if (lastKey != 0 && elapsed[0] > 100) {
-			if ((gameAction == 1 || gameAction == 2
-					|| gameAction == 6 || gameAction == 5)
+			if ((gameAction == UP || gameAction == LEFT
+					|| gameAction == DOWN || gameAction == RIGHT)
 					&& keyState == 1) {
 				// swap true selects the gamble (state 13). False returns to the menu, where
 				// drawStatus pays out the win.
@@ -2168,7 +2168,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 			int buttonState = 0;
 			if (menuIndex == i) {
 				buttonState = 1;
-				if (lastKey != 0 && gameAction == 8 && !keyUp && keyState == 2) {
+				if (lastKey != 0 && gameAction == FIRE && !keyUp && keyState == 2) {
 					buttonState = 2;
 				}
 			}
@@ -2375,13 +2375,13 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 	 */
 	private boolean isFiring() {
 
-		if (gameAction != 8) {
+		if (gameAction != FIRE) {
 			winHold = 0;
 			return false;
 		}
-		if (gameAction == 8 && keyState == 1) {
+		if (gameAction == FIRE && keyState == 1) {
 			winHold = 200;
-		} else if (gameAction == 8 && keyState == 2 && winHold > 0) {
+		} else if (gameAction == FIRE && keyState == 2 && winHold > 0) {
 			winHold -= delta[0];
 			// Exactly 0 would neither count as released nor keep counting down, so it is moved to
 			// -1.
@@ -2389,7 +2389,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 				winHold = -1;
 			}
 		}
-		if (gameAction == 8 && keyUp && winHold > 0) {
+		if (gameAction == FIRE && keyUp && winHold > 0) {
 			return true;
 		}
 		if (winHold < 0) {
@@ -2408,7 +2408,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 		// through the start button; up and down switch sides. leftSide remembers the side.
 		if (lastKey != 0) {
 			int prevButton = menuIndex;
-			if (gameAction == 2 && keyState == 1) {
+			if (gameAction == LEFT && keyState == 1) {
 				if (menuIndex == 4 && !leftSide) {
 					menuIndex = 8;
 				} else if (menuIndex > 0) {
@@ -2416,7 +2416,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 				} else {
 					menuIndex = 4;
 				}
-			} else if (gameAction == 5 && keyState == 1) {
+			} else if (gameAction == RIGHT && keyState == 1) {
 				if (menuIndex == 4 && leftSide) {
 					menuIndex = 0;
 				} else if (menuIndex < 8) {
@@ -2424,17 +2424,17 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 				} else {
 					menuIndex = 4;
 				}
-			} else if (gameAction == 1 && keyState == 1) {
+			} else if (gameAction == UP && keyState == 1) {
 				if (menuIndex >= 5) {
 					leftSide = true;
 					menuIndex -= 5;
 				}
-			} else if (gameAction == 6 && keyState == 1) {
+			} else if (gameAction == DOWN && keyState == 1) {
 				if (menuIndex < 4) {
 					leftSide = false;
 					menuIndex += 5;
 				}
-			} else if ((gameAction == 8) && keyState == 1) {
+			} else if ((gameAction == FIRE) && keyState == 1) {
 				if (menuIndex == 4) {
 					isFiring();
 				} else if (menuIndex > 4 && menuIndex < 9) {
@@ -3057,12 +3057,12 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 
 		lastKey = keyCode;
 		// 0x23 is '#', which quits; 0x30 is '0', which toggles mute for both sound and music.
-		if (lastKey == 0x23) {
+		if (lastKey == KEY_POUND) {
 			App.quit();
 			clearInput();
 			return;
 		}
-		if (lastKey == 0x30) {
+		if (lastKey == KEY_NUM0) {
 			Music.stop();
 			// Both flags are switched off only if both were on; otherwise both are switched on.
 			Music.sfxOn = (Music.musicOn = !(Music.sfxOn && Music.musicOn));
@@ -3072,15 +3072,15 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 		if (lastKey == -12 || lastKey == -4) {
 			gameAction = 13;
 		} else if (lastKey == 0xFFFFFFFF) {
-			gameAction = 8;
-		} else if (lastKey == 0x31) {
-			gameAction = 9;
-		} else if (lastKey == 0x33) {
-			gameAction = 10;
-		} else if (lastKey == 0x37) {
-			gameAction = 11;
-		} else if (lastKey == 0x39) {
-			gameAction = 12;
+			gameAction = FIRE;
+		} else if (lastKey == KEY_NUM1) {
+			gameAction = GAME_A;
+		} else if (lastKey == KEY_NUM3) {
+			gameAction = GAME_B;
+		} else if (lastKey == KEY_NUM7) {
+			gameAction = GAME_C;
+		} else if (lastKey == KEY_NUM9) {
+			gameAction = GAME_D;
 		} else {
 			try {
 				gameAction = this.getGameAction(lastKey);
@@ -3182,15 +3182,15 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 			if (lastKey == -12 || lastKey == -4) {
 				gameAction = 13;
 			} else if (lastKey == 0xFFFFFFFF) {
-				gameAction = 8;
-			} else if (lastKey == 0x31) {
-				gameAction = 9;
-			} else if (lastKey == 0x33) {
-				gameAction = 10;
-			} else if (lastKey == 0x37) {
-				gameAction = 11;
-			} else if (lastKey == 0x39) {
-				gameAction = 12;
+				gameAction = FIRE;
+			} else if (lastKey == KEY_NUM1) {
+				gameAction = GAME_A;
+			} else if (lastKey == KEY_NUM3) {
+				gameAction = GAME_B;
+			} else if (lastKey == KEY_NUM7) {
+				gameAction = GAME_C;
+			} else if (lastKey == KEY_NUM9) {
+				gameAction = GAME_D;
 			} else {
 				try {
 					gameAction = this.getGameAction(lastKey);

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -485,7 +486,7 @@ public abstract class MenuScreens extends ScreenRenderer {
             // lastTouchTime starts at 0, so the timeout fires at once unless event 5 has set it
             // first.
             if (System.currentTimeMillis() - lastTouchTime > 1500) {
-                onKeyPressed(8); return;
+                onKeyPressed(Canvas.FIRE); return;
             }
         } else if (GameCanvas.ready) Music.play(0);
     }

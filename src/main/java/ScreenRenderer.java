@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -340,7 +341,7 @@ public abstract class ScreenRenderer {
     
     // Keys
     
-    /** Takes GameCanvas's game action: 1 UP, 6 DOWN, 2 LEFT, 5 RIGHT, 8 FIRE, 13 the soft key. */
+    /** Takes GameCanvas's game action: UP, DOWN, LEFT, RIGHT, FIRE, or 13 for the soft key. */
     public static final void onKeyPressed(int action) {
         Vector screen = shown;
         if (screen == null) return;
@@ -348,21 +349,21 @@ public abstract class ScreenRenderer {
         Vector item = getItem(screen, head[4]);
         int[] state = item == null ? null : (int[]) item.elementAt(0);
         boolean sideways = head[1] == 2 && head[5] == 0;
-        int move = action == (sideways ? 2 : 1) ? -1 : action == (sideways ? 5 : 6) ? 1 : 0;
+        int move = action == (sideways ? Canvas.LEFT : Canvas.UP) ? -1 : action == (sideways ? Canvas.RIGHT : Canvas.DOWN) ? 1 : 0;
         if (action == 13) {
             MenuScreens.onEvent(3, screen, selectedId);
         } else if (move != 0) {
             Vector next = next(screen, item, move);
             if (next != null) select(screen, ((int[]) next.elementAt(0))[1]);
         } else if (state == null) {
-            if (action == 8) MenuScreens.onEvent(2, screen, -1);
-        } else if (action == 8) {
+            if (action == Canvas.FIRE) MenuScreens.onEvent(2, screen, -1);
+        } else if (action == Canvas.FIRE) {
             if (state[2] == ON_OFF) {
                 state[4] ^= 1;
                 MenuScreens.onEvent(4, screen, state[1]);
             } else MenuScreens.onEvent(0, screen, state[1]);
-        } else if ((action == 2 || action == 5) && state[2] != PLAIN) {
-            int value = state[2] == ON_OFF ? state[4] ^ 1 : Math.max(0, Math.min(state[5] - 1, state[4] + (action == 2 ? -1 : 1)));
+        } else if ((action == Canvas.LEFT || action == Canvas.RIGHT) && state[2] != PLAIN) {
+            int value = state[2] == ON_OFF ? state[4] ^ 1 : Math.max(0, Math.min(state[5] - 1, state[4] + (action == Canvas.LEFT ? -1 : 1)));
             if (value != state[4]) {
                 state[4] = value;
                 MenuScreens.onEvent(4, screen, state[1]);
