@@ -2643,7 +2643,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 		int ox = originX;
 		int d;
 		boolean negative;
-		if (negative = (number < 0 ? true : false)) {
+		if (negative = number < 0) {
 			number = -number;
 		}
 		if ((d = digitCount(number)) > 8) {
@@ -2677,7 +2677,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables {
 		int i = 0;
 		int ox = originX - 6;
 		boolean negative;
-		if (negative = (number < 0 ? true : false)) {
+		if (negative = number < 0) {
 			number = -number;
 		}
 		int overflow;

@@ -36,8 +36,7 @@ public final class Music {
 			if(id == -1) return;
 			if(id == 0 ? !musicOn :
 					!sfxOn) return;
-			byte[][] source;
-			byte[] data = (source = tracks)[current = id];
+			byte[] data = tracks[current = id];
 			player = Manager.createPlayer(new ByteArrayInputStream(data), "audio/midi");
 			player.realize();
 			VolumeControl control = (VolumeControl)player.getControl("VolumeControl");

@@ -24,8 +24,7 @@ public abstract class Rng {
 	
 	public static final void load() throws Exception {
 		noise = ResourceReader.readBytes();
-		int palette = 4;
-		thumbs = MenuScreens.blendFrames(ResourceReader.readImage(), ResourceReader.readImage(), palette);
+		thumbs = MenuScreens.blendFrames(ResourceReader.readImage(), ResourceReader.readImage(), 4);
 	}
 	
 	public static final int next() {
